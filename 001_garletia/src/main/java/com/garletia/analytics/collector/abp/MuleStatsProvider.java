@@ -1,0 +1,12 @@
+package com.garletia.analytics.collector.abp;
+
+public interface MuleStatsProvider {
+
+    boolean isEnabled();
+
+    long getMessageCount();
+
+    long getErrorCount();
+
+    long getStatsStartTime();
+}

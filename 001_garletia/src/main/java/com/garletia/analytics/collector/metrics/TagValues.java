@@ -1,0 +1,6 @@
+package com.garletia.analytics.collector.metrics;
+
+public enum TagValues {
+    FAILED,
+    OK
+}

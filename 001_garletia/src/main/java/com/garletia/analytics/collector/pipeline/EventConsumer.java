@@ -1,0 +1,6 @@
+package com.garletia.analytics.collector.pipeline;
+
+public interface EventConsumer<I> {
+
+    void consume(Event<I> event);
+}

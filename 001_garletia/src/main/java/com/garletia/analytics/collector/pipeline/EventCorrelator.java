@@ -1,0 +1,6 @@
+package com.garletia.analytics.collector.pipeline;
+
+public interface EventCorrelator {
+
+  boolean containsEventWithGroupingKey(Object groupingKey);
+}

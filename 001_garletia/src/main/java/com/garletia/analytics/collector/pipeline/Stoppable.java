@@ -1,0 +1,7 @@
+package com.garletia.analytics.collector.pipeline;
+
+public interface Stoppable {
+
+  void stop();
+
+}

@@ -1,0 +1,5 @@
+package com.garletia.analytics.collector.util;
+
+public interface Builder<T> {
+  T build();
+}

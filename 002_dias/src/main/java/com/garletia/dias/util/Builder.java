@@ -1,0 +1,6 @@
+package com.garletia.dias.util;
+
+public interface Builder<T> {
+
+    T build();
+}

@@ -1,0 +1,6 @@
+package com.garletia.dias.util;
+
+public interface Supplier<T> {
+
+    T get();
+}
