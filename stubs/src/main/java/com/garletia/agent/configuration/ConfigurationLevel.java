@@ -1,0 +1,6 @@
+// Stand-in for the Mule runtime agent (host program): only the members the plug-ins call.
+package com.garletia.agent.configuration;
+
+public enum ConfigurationLevel {
+  SERVICE, GLOBAL
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Mule runtime agent (host program): only the members the plug-ins call.
+package com.garletia.agent.handlers;
+
+public interface InternalMessageHandler<T> {
+
+  boolean handle(T message);
+}
