@@ -111,6 +111,7 @@ public abstract class AbstractAggregationStrategy implements EventLimiterStrateg
   public void begin() {
     currentState = StrategyState.COLLECTING_SAMPLES;
     this.eventAggregateByValue = new HashMap<ValueVector, UserEventAggregate>();
+    otherEvent = null;
     numSamples = 0;
     numEvents = 0;
   }

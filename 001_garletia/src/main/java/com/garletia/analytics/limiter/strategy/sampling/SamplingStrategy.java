@@ -49,6 +49,7 @@ public class SamplingStrategy implements EventLimiterStrategy {
 
   @Override
   public void begin() {
+    currentState = StrategyState.COLLECTING_SAMPLES;
     eventCount = 0;
     allEvents = new ArrayList<UserEvent>();
   }
