@@ -1,0 +1,217 @@
+package com.garletia.analytics.limiter;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garletia.analytics.limiter.data.StringNamePath;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/** Job L1: build a processor, append events, retrieve results per retaining group, window after window. */
+class EventLimiterTest {
+
+  /** An event with dimensions "api" and "path" and the long metric "bytes". */
+  static class Hit implements UserEvent {
+    final Map<String, Object> dims = new HashMap<>();
+    final long bytes;
+
+    Hit(String api, String path, long bytes) {
+      dims.put("api", api);
+      dims.put("path", path);
+      this.bytes = bytes;
+    }
+
+    @Override
+    public Object getDimensionValue(NamePath name) {
+      return dims.get(name.toString());
+    }
+
+    @Override
+    public Object[] getDimensionValues(NamePath[] paths) {
+      Object[] values = new Object[paths.length];
+      for (int i = 0; i < paths.length; i++) {
+        values[i] = getDimensionValue(paths[i]);
+      }
+      return values;
+    }
+
+    @Override
+    public long[] getLongMetrics(NamePath[] paths) {
+      long[] values = new long[paths.length];
+      Arrays.fill(values, bytes);
+      return values;
+    }
+
+    @Override
+    public double[] getDoubleMetrics(NamePath[] paths) {
+      return new double[paths.length];
+    }
+  }
+
+  /** "api" events: path /a 10 times, /b 6 times, /c /d /e /f once; bytes = 1, 2, 3, ... */
+  private static List<Hit> hits(String api) {
+    List<Hit> hits = new ArrayList<>();
+    String[] paths = {"/a", "/a", "/a", "/a", "/a", "/a", "/a", "/a", "/a", "/a",
+        "/b", "/b", "/b", "/b", "/b", "/b", "/c", "/d", "/e", "/f"};
+    for (int i = 0; i < paths.length; i++) {
+      hits.add(new Hit(api, paths[i], i + 1));
+    }
+    return hits;
+  }
+
+  private static DefaultEventProcessorBuilder builder(StrategyType strategy) {
+    return new DefaultEventProcessorBuilder().setStrategy(strategy).setMaxOutput(2).setContainerSize(10)
+        .addRetainingDimension("api").addCollapsibleDimension("path").addLongMetric("bytes");
+  }
+
+  /** path (the last collapsible dimension) -> count of the aggregates of one result */
+  private static Map<Object, Integer> counts(EventLimiterResult result) {
+    Map<Object, Integer> counts = new HashMap<>();
+    for (EventAggregate aggregate : result.getEventAggregates()) {
+      counts.put(path(aggregate), aggregate.getEventCount());
+    }
+    return counts;
+  }
+
+  private static Object path(EventAggregate aggregate) {
+    return aggregate.getCollapsibleValues()[aggregate.getCollapsibleValues().length - 1];
+  }
+
+  private static EventAggregate find(EventLimiterResult result, Object path) {
+    for (EventAggregate aggregate : result.getEventAggregates()) {
+      if (path.equals(path(aggregate))) {
+        return aggregate;
+      }
+    }
+    return null;
+  }
+
+  @Test
+  void topNKeepsTopGroupsPerRetainingValueAndFoldsTheRestIntoOther() {
+    EventProcessor processor = builder(StrategyType.TOP_N_ONLY).build();
+    List<Hit> events = hits("shop");
+    events.add(new Hit("billing", "/x", 7));
+    processor.append(events);
+
+    EventProcessorResult result = processor.retrieveProcessorResult();
+    assertEquals(21, result.getInputEventCount());
+    assertEquals(2, result.getLimiterResults().size());
+    EventLimiterResult shop = result.getLimiterResults().get(0);
+    assertArrayEquals(new Object[] {"shop"}, shop.getRetainingValues());
+    assertTrue(shop.isAggregated());
+    assertTrue(shop.isLimited());
+    assertEquals(3, shop.getEventAggregates().length);
+    assertEquals(10, (int) counts(shop).get("/a"));
+    assertEquals(6, (int) counts(shop).get("/b"));
+    assertEquals(4, (int) counts(shop).get(EventAggregate.OTHER));
+
+    MetricAggregate bytes = find(shop, "/a").getMetricAggregates()[0];
+    assertEquals("bytes", bytes.getMetricName().toString());
+    assertFalse(bytes.isDoubleMetric());
+    assertArrayEquals(new long[] {55, 385, 1, 10}, bytes.getAsLong()); // sum, sum of squares, min, max of 1..10
+
+    EventLimiterResult billing = result.getLimiterResults().get(1);
+    assertFalse(billing.isLimited());
+    assertEquals(1, billing.getEventAggregates().length);
+    assertEquals(1, billing.getEventAggregates()[0].getEventCount());
+  }
+
+  @Test
+  void adaptiveKeepsFrequentValuesAndMergesTheRareOnesIntoOther() {
+    EventProcessor processor = builder(StrategyType.ADAPTIVE_TOP_N).setSamplingSize(2).build();
+    processor.append(hits("shop"));
+
+    EventLimiterResult shop = processor.retrieveProcessorResult().getLimiterResults().get(0);
+    assertTrue(shop.isAggregated());
+    assertTrue(shop.isLimited());
+    assertEquals(3, shop.getEventAggregates().length);
+    assertEquals(10, (int) counts(shop).get("/a"));
+    assertEquals(6, (int) counts(shop).get("/b"));
+    EventAggregate other = find(shop, EventAggregate.OTHER);
+    assertEquals(4, other.getEventCount());
+    // /c /d /e /f carried bytes 17..20: merged with their metrics
+    assertArrayEquals(new long[] {74, 17 * 17 + 18 * 18 + 19 * 19 + 20 * 20, 17, 20},
+        other.getMetricAggregates()[0].getAsLong());
+  }
+
+  @Test
+  void randomSamplingAndNoneReturnRawEvents() {
+    EventProcessor sampling = builder(StrategyType.RANDOM_SAMPLING).setContainerSize(5).build();
+    List<Hit> events = hits("shop");
+    sampling.append(events);
+    EventLimiterResult sampled = sampling.retrieveProcessorResult().getLimiterResults().get(0);
+    assertFalse(sampled.isAggregated());
+    assertTrue(sampled.isLimited());
+    assertNull(sampled.getEventAggregates());
+    assertEquals(5, sampled.getEventsNotAggregated().length);
+    assertTrue(events.containsAll(Arrays.asList(sampled.getEventsNotAggregated())));
+
+    EventProcessor none = builder(StrategyType.NONE).build();
+    none.append(events);
+    EventProcessorResult all = none.retrieveProcessorResult();
+    EventLimiterResult kept = all.getLimiterResults().get(0);
+    assertFalse(kept.isAggregated());
+    assertFalse(kept.isLimited());
+    assertArrayEquals(events.toArray(), kept.getEventsNotAggregated());
+    assertSame(events.get(0), kept.getSampleEvent());
+    assertEquals(20, all.getOutputEventCount());
+  }
+
+  @Test
+  void secondWindowStartsFresh() {
+    EventProcessor topN = builder(StrategyType.TOP_N_ONLY).build();
+    topN.append(hits("shop"));
+    topN.retrieveProcessorResult();
+    topN.append(Arrays.asList(new Hit("shop", "/a", 1), new Hit("shop", "/a", 1), new Hit("shop", "/b", 1),
+        new Hit("shop", "/c", 1)));
+    Map<Object, Integer> second = counts(topN.retrieveProcessorResult().getLimiterResults().get(0));
+    assertEquals(2, (int) second.get("/a"));
+    assertEquals(1, (int) second.get(EventAggregate.OTHER)); // not 4 + 1 carried from the first window
+
+    EventProcessor sampling = builder(StrategyType.RANDOM_SAMPLING).setContainerSize(5).build();
+    sampling.append(hits("shop"));
+    sampling.retrieveProcessorResult();
+    Hit next = new Hit("shop", "/z", 1);
+    sampling.append(Arrays.asList(next));
+    assertArrayEquals(new Object[] {next},
+        sampling.retrieveProcessorResult().getLimiterResults().get(0).getEventsNotAggregated());
+  }
+
+  @Test
+  void configuredFromProperties() {
+    EventProcessor processor = new DefaultEventProcessorBuilder().setProperties(
+        "limiter.strategy.name=adaptive-top-n\n"
+            + "limiter.output.size=2\n"
+            + "limiter.strategy.container-size=10\n"
+            + "limiter.input.retaining-dimensions=api\n"
+            + "limiter.input.collapsible-dimensions=path, host\n"
+            + "limiter.input.long-metric-dimensions=bytes\n"
+            + "limiter.strategy.adaptive.0.dimension=path\n"
+            + "limiter.strategy.adaptive.0.maximum-n-per-dimension=2\n").build();
+    processor.append(hits("shop"));
+
+    EventLimiterResult shop = processor.retrieveProcessorResult().getLimiterResults().get(0);
+    assertEquals(3, shop.getEventAggregates().length);
+    assertEquals(6, (int) counts(shop).get("/b"));
+    assertEquals(4, (int) counts(shop).get(EventAggregate.OTHER));
+
+    EventProcessorConfigImpl config = (EventProcessorConfigImpl) processor.getConfiguration();
+    assertEquals(2, config.getPerDimAdaptiveConfig().get(new StringNamePath("path")).getPerDimMaximumN());
+    assertEquals("host,path", config.toProperties().getProperty("limiter.input.collapsible-dimensions"));
+    assertEquals("path", config.toProperties().getProperty("limiter.strategy.adaptive.0.dimension"));
+
+    assertThrows(IllegalArgumentException.class,
+        () -> new DefaultEventProcessorBuilder().setProperties("limiter.strategy.name=top-3\n"));
+  }
+}
