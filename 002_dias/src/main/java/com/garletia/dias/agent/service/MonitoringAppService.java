@@ -109,6 +109,9 @@ public class MonitoringAppService extends ConfigurableAgentService
                 app.getMuleContext().registerListener(
                         exceptionMsgNotificationListener);
 
+                app.getMuleContext().registerListener(
+                        connectorMsgNotificationListener);
+
             } catch (final NotificationException e) {
                 LOGGER.error(
                         "Could not Register Notification Listeners for app {}",

@@ -1,0 +1,6 @@
+// Stand-in for the Mule 3 runtime (host program): only the members the plug-in calls.
+package org.mule.api.transport;
+
+public enum PropertyScope {
+  INVOCATION
+}
