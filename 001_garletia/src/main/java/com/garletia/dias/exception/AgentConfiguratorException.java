@@ -1,4 +1,4 @@
-package com.garletia.dias.ex;
+package com.garletia.dias.exception;
 
 public class AgentConfiguratorException extends RuntimeException {
 
