@@ -49,7 +49,7 @@ public class MuleHomePath {
     }
 
     public static Path getLinuxServiceFilebeatDataPath(String file) {
-        return getPath("/var", "lib", "filebeat", file);
+        return getPath(System.getProperty("filebeat.service.data.path", "/var/lib/filebeat"), file);
     }
 
     private static Path getPath(String first, String... more) {
