@@ -30,7 +30,7 @@ import org.apache.commons.io.FileUtils;
 public class AgentInstaller {
 
   /** System properties the collector reads at start, added to conf/wrapper.conf. */
-  static final String[] WRAPPER_PROPERTIES = {"anypoint.platform.config.analytics.agent.enabled=true"};
+  private static final String[] WRAPPER_PROPERTIES = {"anypoint.platform.config.analytics.agent.enabled=true"};
   private static final String WRAPPER_CONF = "wrapper.conf";
   private static final Charset WRAPPER_CONF_CHARSET = StandardCharsets.ISO_8859_1;
   private static final Pattern WRAPPER_ADDITIONAL = Pattern.compile("\\s*wrapper\\.java\\.additional\\.(\\d+)\\s*=.*");
