@@ -40,8 +40,8 @@ public class MuleStatsProducer implements EventProducer<Fact> {
             Fact fact = new Fact();
             fact.setDimension("app_id", appId);
             fact.setDimension("app_session", config.getAbpSessionId());
-            fact.setLongMetric("message_count", 0);
-            fact.setLongMetric("error_count", 0);
+            fact.setLongMetric("message_count", 0L);
+            fact.setLongMetric("error_count", 0L);
             result.add(new Event<Fact>(fact));
             statsStartTime = newStatsStartTime;
             return result;

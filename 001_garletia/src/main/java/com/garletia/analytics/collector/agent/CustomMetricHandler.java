@@ -133,11 +133,11 @@ public class CustomMetricHandler {
     for (String name : names) {
       Object value = values.get(name);
       if (value instanceof Integer) {
-        fact.setDoubleMetric(name, (Integer) value);
+        fact.setDoubleMetric(name, ((Integer) value).doubleValue());
       } else if (value instanceof Long) {
-        fact.setDoubleMetric(name, (Long) value);
+        fact.setDoubleMetric(name, ((Long) value).doubleValue());
       } else if (value instanceof Float) {
-        fact.setDoubleMetric(name, (Float) value);
+        fact.setDoubleMetric(name, ((Float) value).doubleValue());
       } else if (value instanceof Double) {
         fact.setDoubleMetric(name, (Double) value);
       } else {

@@ -14,9 +14,9 @@ import com.garletia.analytics.collector.config.model.HarvesterConfig;
 import com.garletia.analytics.collector.config.model.MetricLog;
 import com.garletia.analytics.collector.config.model.RuntimeConfig;
 import com.garletia.analytics.collector.config.model.RuntimeId;
-import com.garletia.analytics.collector.shaded.bouncycastle.crypto.Digest;
-import com.garletia.analytics.collector.shaded.bouncycastle.crypto.digests.MD5Digest;
-import com.garletia.analytics.collector.shaded.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
 import com.garletia.analytics.collector.util.ResettableSupplier;
 
 import java.io.FileInputStream;

@@ -1,7 +1,7 @@
 package com.garletia.analytics.collector.config;
 
-import com.garletia.analytics.collector.shaded.bouncycastle.crypto.digests.MD5Digest;
-import com.garletia.analytics.collector.shaded.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.File;
 import java.io.IOException;

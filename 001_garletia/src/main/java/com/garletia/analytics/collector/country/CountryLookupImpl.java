@@ -1,7 +1,7 @@
 package com.garletia.analytics.collector.country;
 
-import com.garletia.analytics.collector.shaded.db.CHMCache;
-import com.garletia.analytics.collector.shaded.geoip2.DatabaseReader;
+import com.maxmind.db.CHMCache;
+import com.maxmind.geoip2.DatabaseReader;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,9 +1,9 @@
 package com.garletia.analytics.collector.geo;
 
-import com.garletia.analytics.collector.shaded.db.CHMCache;
-import com.garletia.analytics.collector.shaded.geohash.GeoHash;
-import com.garletia.analytics.collector.shaded.geoip2.DatabaseReader;
-import com.garletia.analytics.collector.shaded.geoip2.record.Location;
+import com.maxmind.db.CHMCache;
+import ch.hsr.geohash.GeoHash;
+import com.maxmind.geoip2.DatabaseReader;
+import com.maxmind.geoip2.record.Location;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -358,7 +358,7 @@ public class Metrics {
             .addRetainingDimension(API_VERSION_TAG)
             .addRetainingDimension(POLICY_ID_TAG)
             .addRetainingDimension(POLICY_NAME_TAG)
-            .addRetainingDimension(POLICY_VIOLATION_TAG)
+            .addRetainingDimension(POLICY_OUTCOME_TAG)
             .addRetainingDimension(REQUEST_DISPOSITION_TAG)
             .addRetainingDimension(HTTP_METHOD_TAG)
             .addRetainingDimension(STATUS_CODE_TAG)

@@ -1,5 +1,7 @@
 package com.garletia.analytics.collector.util;
 
+import com.garletia.dias.util.ToStringBuilder;
+
 import java.util.Objects;
 
 import javax.annotation.Nullable;

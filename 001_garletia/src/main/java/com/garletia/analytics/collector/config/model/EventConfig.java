@@ -1,0 +1,4 @@
+package com.garletia.analytics.collector.config.model;
+
+public class EventConfig {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Mule 4 runtime (host program): only the members the plug-in calls.
+package org.mule.runtime.api.notification;
+
+public interface ConnectorMessageNotificationListener<T extends ConnectorMessageNotification> extends NotificationListener<T> {
+}

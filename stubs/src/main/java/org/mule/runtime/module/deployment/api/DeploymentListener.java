@@ -1,0 +1,9 @@
+// Stand-in for the Mule 4 runtime (host program): only the members the plug-in calls.
+package org.mule.runtime.module.deployment.api;
+
+public interface DeploymentListener {
+
+  default void onDeploymentSuccess(String artifactName) {}
+
+  default void onUndeploymentStart(String artifactName) {}
+}
