@@ -6,6 +6,7 @@ import net.jcip.annotations.GuardedBy;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.core.LifeCycle;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.RollingFileAppender;
 import org.apache.logging.log4j.core.appender.rolling.CompositeTriggeringPolicy;
@@ -85,6 +86,8 @@ public abstract class AbstractLogWriter implements LogWriter {
       loggerConfig.addAppender(appender, Level.INFO, null);
       // add logger
       ctxConfig.addLogger(loggerName, loggerConfig);
+      // start the async delivery the logger config hands its events to (the context started before it was added)
+      ((LifeCycle) ctxConfig.getAsyncLoggerConfigDelegate()).start();
       // refresh context
       context.updateLoggers();
       // memorize the underlying logger
