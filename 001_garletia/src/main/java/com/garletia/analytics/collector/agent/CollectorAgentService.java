@@ -88,8 +88,6 @@ public class CollectorAgentService extends CollectorAgentBase
 
   @Override
   protected void onCollectorStart() {
-    registerListenersForAllApps();
-
     for (InternalMessageHandler<?> handler : messageHandlerList) {
       if (handler instanceof AppStatsHandler) {
         appStatsHandler = (AppStatsHandler) handler;
@@ -98,6 +96,8 @@ public class CollectorAgentService extends CollectorAgentBase
         muleContextHandler = (MuleContextHandler) handler;
       }
     }
+
+    registerListenersForAllApps();
   }
 
   @Override
@@ -278,7 +278,7 @@ public class CollectorAgentService extends CollectorAgentBase
           appStatsHandler.unregisterApp(appName);
         }
 
-        configuration.removeAppSpecificProperties(appName);
+        configuration.removeAppSpecificProperties(configuration.overrideAppId(appName));
       }
     }
   }
@@ -450,15 +450,16 @@ public class CollectorAgentService extends CollectorAgentBase
     }
 
     public void onUndeploymentStart(String appName) {
-      pipelineRegistry.unregister(appName);
+      String appId = configuration.overrideAppId(appName);
+      pipelineRegistry.unregister(appId);
 
       if (appStatsHandler != null) {
         appStatsHandler.unregisterApp(appName);
       }
-      customMetricHandler.unregister(appName);
+      customMetricHandler.unregister(appId);
       agentConfigurator.deleteAppLogConfigFile(appName);
 
-      configuration.removeAppSpecificProperties(appName);
+      configuration.removeAppSpecificProperties(appId);
       configuration.setAppUndeployed(appName);
     }
 
