@@ -3,7 +3,8 @@ package com.garletia.analytics.collector;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.garletia.analytics.collector.config.model.ApiMetrics;
+import com.garletia.analytics.collector.agent.RunningCollector;
+import com.garletia.analytics.collector.config.model.RuntimeConfig;
 import com.garletia.mule.runtime.gw.api.analytics.AnalyticsHttpEvent;
 import com.garletia.mule.runtime.gw.api.analytics.RequestDisposition;
 import com.sun.net.httpserver.HttpServer;
@@ -15,12 +16,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.Collections;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** A11: the country database comes from runtimeConfig.apiMetrics' URL, checked by MD5; api_country then has countries. */
 class CountryDbTest {
@@ -51,43 +52,44 @@ class CountryDbTest {
     server.stop(0);
   }
 
-  private HostedCollector collector(Path home, String checksum) throws Exception {
+  private RunningCollector collector(String checksum) throws Exception {
+    RuntimeConfig runtimeConfig = RunningCollector.runtimeConfig();
+    runtimeConfig.getApiMetrics().setCountryDbDownloadUrl(
+        "http://localhost:" + server.getAddress().getPort() + "/country/" + DB_FILE);
+    runtimeConfig.getApiMetrics().setCountryDbChecksum(checksum);
+    RunningCollector collector = new RunningCollector(Collections.<String, String>emptyMap(), runtimeConfig, null);
+    Path home = collector.muleHome;
     Files.createDirectories(home.resolve("conf"));
     Files.write(home.resolve("conf/mule-agent.yml"), "globalConfiguration: {}\n".getBytes(StandardCharsets.UTF_8));
-    HostedCollector collector = new HostedCollector(home).hybrid();
-    ApiMetrics apiMetrics = new ApiMetrics();
-    apiMetrics.setCountryDbDownloadUrl("http://localhost:" + server.getAddress().getPort() + "/country/" + DB_FILE);
-    apiMetrics.setCountryDbChecksum(checksum);
-    collector.runtimeConfig.setApiMetrics(apiMetrics);
     return collector;
   }
 
   @Test
-  void downloadsTheDatabaseAndReportsTheClientsCountries(@TempDir Path home) throws Exception {
+  void downloadsTheDatabaseAndReportsTheClientsCountries() throws Exception {
     String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(DB)));
-    try (HostedCollector collector = collector(home, md5)) {
-      collector.start();
-      Path db = home.resolve(".mule/.am/country").resolve(DB_FILE);
-      HostedCollector.await("the country database", () -> Files.exists(db));
+    try (RunningCollector collector = collector(md5)) {
+      collector.host.start();
+      Path db = collector.muleHome.resolve(".mule/.am/country").resolve(DB_FILE);
+      RunningCollector.await("the country database", () -> Files.exists(db));
 
       assertTrue(collector.host.deliver(httpEvent("e-1", "10.1.2.3")));
       assertTrue(collector.host.deliver(httpEvent("e-2", "192.0.2.10")));
-      Path v2 = collector.logs("_v2_metric.log");
+      String v2 = "_v2_metric.log";
       for (String country : new String[] {"GB", "JP"}) {
-        HostedCollector.awaitLine(v2, l -> l.contains("\"api_country_metric\"") && l.contains("\"app_id\":\"orders\"")
+        collector.awaitLine(v2, l -> l.contains("\"api_country_metric\"") && l.contains("\"app_id\":\"orders\"")
             && l.contains("\"country\":\"" + country + "\""));
       }
     }
   }
 
   @Test
-  void checksumMismatchLeavesNoDatabase(@TempDir Path home) throws Exception {
-    try (HostedCollector collector = collector(home, "00000000000000000000000000000000")) {
-      collector.start();
-      Path folder = home.resolve(".mule/.am/country");
+  void checksumMismatchLeavesNoDatabase() throws Exception {
+    try (RunningCollector collector = collector("00000000000000000000000000000000")) {
+      collector.host.start();
+      Path folder = collector.muleHome.resolve(".mule/.am/country");
       Path download = folder.resolve(DB_FILE + ".tmp");
-      HostedCollector.await("the download", () -> Files.exists(download));
-      HostedCollector.await("the check", () -> !Files.exists(download));
+      RunningCollector.await("the download", () -> Files.exists(download));
+      RunningCollector.await("the check", () -> !Files.exists(download));
       assertArrayEquals(new String[0], folder.toFile().list());
     }
   }

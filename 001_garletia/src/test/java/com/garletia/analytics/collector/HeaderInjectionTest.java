@@ -3,18 +3,17 @@ package com.garletia.analytics.collector;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garletia.analytics.collector.agent.RunningCollector;
 import com.garletia.stubs.mule4.MuleApplications;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.mule.runtime.deployment.model.api.application.Application;
 
 /** A9: the worker header x-anypnt-app-worker goes into the app's registry header maps, else into a policy. */
@@ -26,16 +25,17 @@ class HeaderInjectionTest {
   /** The worker hash: MD5 of organization, environment, server and app id, in upper-case hex. */
   private static String workerHash(String app) throws Exception {
     byte[] md5 = MessageDigest.getInstance("MD5").digest(
-        (HostedCollector.ORG + HostedCollector.ENV + HostedCollector.SERVER + app).getBytes(StandardCharsets.UTF_8));
+        (RunningCollector.ORG + RunningCollector.ENV + RunningCollector.SERVER + app).getBytes(StandardCharsets.UTF_8));
     return String.format("%032X", new BigInteger(1, md5));
   }
 
   @Test
-  void putsTheWorkerHashIntoTheAppsHeaderMap(@TempDir Path home) throws Exception {
-    try (HostedCollector collector = new HostedCollector(home).hybrid()) {
-      collector.start();
+  void putsTheWorkerHashIntoTheAppsHeaderMap() throws Exception {
+    try (RunningCollector collector = new RunningCollector(Collections.<String, String>emptyMap(),
+        RunningCollector.runtimeConfig(), null)) {
+      collector.host.start();
       Application app = MuleApplications.create("orders", true);
-      collector.deployments.deploy(app);
+      collector.deploymentService.deploy(app);
 
       Map<String, Map<String, List<String>>> perApp =
           app.getRegistry().<Map<String, Map<String, List<String>>>>lookupByName(MuleApplications.HEADERS_PER_APP_REGISTRY).get();
@@ -46,17 +46,18 @@ class HeaderInjectionTest {
   }
 
   @Test
-  void withoutHeaderMapsRegistersThePolicyOnlyWhenTheFlagIsSet(@TempDir Path home) throws Exception {
-    try (HostedCollector collector = new HostedCollector(home).hybrid().set(FLAG, "false")) {
-      collector.start();
+  void withoutHeaderMapsRegistersThePolicyOnlyWhenTheFlagIsSet() throws Exception {
+    try (RunningCollector collector = new RunningCollector(Collections.singletonMap(FLAG, "false"),
+        RunningCollector.runtimeConfig(), null)) {
+      collector.host.start();
       Application flagged = MuleApplications.create("billing", false);
-      collector.deployments.deploy(flagged);
+      collector.deploymentService.deploy(flagged);
       assertEquals(Collections.singletonMap("http-header-injection", Collections.singletonMap(HEADER, workerHash("billing"))),
           flagged.getPolicyManager().getPolicies());
 
-      collector.set(FLAG, null);
+      System.clearProperty(FLAG); // given to the collector: restored when it closes
       Application unflagged = MuleApplications.create("shipping", false);
-      collector.deployments.deploy(unflagged);
+      collector.deploymentService.deploy(unflagged);
       assertTrue(unflagged.getPolicyManager().getPolicies().isEmpty(), "implicitly disabled without the flag");
     }
   }

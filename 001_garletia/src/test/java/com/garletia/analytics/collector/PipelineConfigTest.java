@@ -3,16 +3,15 @@ package com.garletia.analytics.collector;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garletia.analytics.collector.agent.RunningCollector;
 import com.garletia.stubs.mule4.MuleApplications;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
+import java.util.Collections;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.mule.runtime.deployment.model.api.application.Application;
 
 /** A10: OTel common and metric pipeline configs on a hybrid runtime; a log pipeline per app, gone on undeploy. */
@@ -23,31 +22,30 @@ class PipelineConfigTest {
   }
 
   @Test
-  void writesPipelineConfigsFromTheShippedTemplates(@TempDir Path home) throws Exception {
-    Path config = home.resolve("am").resolve("config");
-    FileUtils.copyDirectory(Paths.get("am", "config").toFile(), config.toFile());
-    Path pipelines = config.resolve("pipelines");
-    try (HostedCollector collector = new HostedCollector(home).hybrid()) {
-      collector.start();
+  void writesPipelineConfigsFromTheShippedTemplates() throws Exception {
+    try (RunningCollector collector = new RunningCollector(Collections.<String, String>emptyMap(),
+        RunningCollector.runtimeConfig(), null)) {
+      Path pipelines = collector.muleHome.resolve("am").resolve("config").resolve("pipelines");
+      collector.host.start();
 
       String otel = read(pipelines.resolve("otel-config.yml"));
-      assertTrue(otel.contains("org_id: " + HostedCollector.ORG) && otel.contains("server_id: " + HostedCollector.SERVER)
+      assertTrue(otel.contains("org_id: " + RunningCollector.ORG) && otel.contains("server_id: " + RunningCollector.SERVER)
           && otel.contains("directory: " + pipelines), otel);
       for (String log : new String[] {"_metric", "_v2_metric", "_custom_metric", "_raw_api_metric"}) {
         String metric = read(pipelines.resolve(log + ".yml"));
-        assertTrue(metric.contains("- " + collector.logs(log + ".log")) && metric.contains("env_id: " + HostedCollector.ENV),
+        assertTrue(metric.contains("- " + collector.log(log + ".log")) && metric.contains("env_id: " + RunningCollector.ENV),
             metric);
       }
 
       Application app = MuleApplications.create("orders", false);
-      Path appLog = collector.logs("orders.log");
+      Path appLog = collector.log("orders.log");
       MuleApplications.logTo(app, appLog);
-      collector.deployments.deploy(app);
+      collector.deploymentService.deploy(app);
       Path appPipeline = pipelines.resolve("orders.yml");
       String appConfig = read(appPipeline);
       assertTrue(appConfig.contains("- " + appLog) && appConfig.contains("app_id: orders"), appConfig);
 
-      collector.deployments.undeploy("orders");
+      collector.deploymentService.undeploy("orders");
       assertFalse(Files.exists(appPipeline));
     }
   }

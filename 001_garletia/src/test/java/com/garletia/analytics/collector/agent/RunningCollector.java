@@ -14,10 +14,12 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import org.apache.commons.io.FileUtils;
@@ -38,41 +40,55 @@ import org.mule.runtime.module.extension.internal.runtime.ExtensionComponent;
 
 /**
  * Test helper: a Mule home in a temporary folder (with the product's pipeline templates), a hybrid runtime's identity
- * (more system properties may be given; all are restored on close), one application deployed before the agent
- * loads the collector through the host harness; fires the application's notifications and reads the records.
+ * (more system properties may be given, a null value clears one; all are restored on close), one application
+ * (orders-app with the HTTP header maps unless another or none is given) deployed before the agent loads the
+ * collector through the host harness, which the test starts; fires the application's notifications and reads the
+ * records.
  */
-final class RunningCollector implements AutoCloseable {
+public final class RunningCollector implements AutoCloseable {
 
+  public static final String ORG = "test-org";
+  public static final String ENV = "test-env";
+  public static final String SERVER = "test-server";
   static final String APP = "orders-app";
   static final String FLOW = "orders-flow";
   static final int INTERVAL_MS = 200;
   private static final long TIMEOUT_MS = 10000;
   private static final ObjectMapper JSON = new ObjectMapper();
 
-  final Path muleHome;
-  final DeploymentService deploymentService = new DeploymentService();
-  final Application app = MuleApplications.create(APP, true);
-  final AgentHost host;
+  public final Path muleHome;
+  public final DeploymentService deploymentService = new DeploymentService();
+  final Application app;
+  public final AgentHost host;
   private final Map<String, String> previousProperties = new HashMap<>();
 
   RunningCollector(Map<String, String> properties, RuntimeConfig runtimeConfig) throws IOException {
+    this(properties, runtimeConfig, MuleApplications.create(APP, true));
+  }
+
+  public RunningCollector(Map<String, String> properties, RuntimeConfig runtimeConfig, Application app)
+      throws IOException {
+    this.app = app;
     muleHome = Files.createTempDirectory("mule-home");
     FileUtils.copyDirectory(new File("am/config"), muleHome.resolve("am/config").toFile());
     Map<String, String> all = new HashMap<>();
     all.put("mule.home", muleHome.toString());
-    all.put("__internal.organization.id", "test-org");
-    all.put("environment.id", "test-env");
-    all.put("__internal.server.id", "test-server");
+    all.put("__internal.organization.id", ORG);
+    all.put("environment.id", ENV);
+    all.put("__internal.server.id", SERVER);
     all.put("mule.version", "4.9.0");
     all.putAll(properties);
-    all.forEach((name, value) -> previousProperties.put(name, System.setProperty(name, value)));
-    deploymentService.deploy(app);
+    all.forEach((name, value) -> previousProperties.put(name,
+        value == null ? System.clearProperty(name) : System.setProperty(name, value)));
+    if (app != null) {
+      deploymentService.deploy(app);
+    }
     host = new AgentHost(new ModuleProvider(), Collections.singletonMap("runtimeConfig", runtimeConfig),
         deploymentService);
   }
 
   /** Aggregation every INTERVAL_MS, raw API metrics on. */
-  static RuntimeConfig runtimeConfig() {
+  public static RuntimeConfig runtimeConfig() {
     RuntimeConfig runtimeConfig = new RuntimeConfig();
     runtimeConfig.setAggregationTimeInterval(INTERVAL_MS);
     ApiMetrics apiMetrics = new ApiMetrics();
@@ -103,14 +119,13 @@ final class RunningCollector implements AutoCloseable {
         new TypedComponentIdentifier(new ComponentIdentifier(namespace, name)), FLOW), Collections.emptyMap(), config);
   }
 
-  Path log(String name) {
+  public Path log(String name) {
     return muleHome.resolve("logs").resolve(name);
   }
 
   /** Waits for a JSON record of the type in the log holding an event that matches; returns that event. */
   JsonNode awaitEvent(String logName, String type, Predicate<JsonNode> matches) throws Exception {
-    long end = System.currentTimeMillis() + TIMEOUT_MS;
-    do {
+    return poll(() -> {
       for (String line : lines(logName)) {
         JsonNode record = record(line);
         if (type.equals(record.path("type").asText())) {
@@ -121,27 +136,37 @@ final class RunningCollector implements AutoCloseable {
           }
         }
       }
-      Thread.sleep(50);
-    } while (System.currentTimeMillis() < end);
-    return fail("no " + type + " event as expected in " + logName + ": " + lines(logName));
+      return null;
+    }, () -> "no " + type + " event as expected in " + logName + ": " + lines(logName));
   }
 
   /** Waits for a line of the log that holds every given text; returns it. */
   String awaitLine(String logName, String... texts) throws Exception {
+    return awaitLine(logName, line -> Arrays.stream(texts).allMatch(line::contains));
+  }
+
+  /** Waits for a line of the log that matches; returns it. */
+  public String awaitLine(String logName, Predicate<String> matches) throws Exception {
+    return poll(() -> lines(logName).stream().filter(matches).findFirst().orElse(null),
+        () -> "no line as expected in " + logName + ": " + lines(logName));
+  }
+
+  /** Waits for the condition. */
+  public static void await(String what, Callable<Boolean> condition) throws Exception {
+    poll(condition, () -> "timed out waiting for " + what);
+  }
+
+  /** Asks every 50 ms, at most TIMEOUT_MS, until the answer is neither null nor false; returns it, else fails. */
+  private static <T> T poll(Callable<T> answer, Callable<String> failure) throws Exception {
     long end = System.currentTimeMillis() + TIMEOUT_MS;
     do {
-      for (String line : lines(logName)) {
-        boolean all = true;
-        for (String text : texts) {
-          all &= line.contains(text);
-        }
-        if (all) {
-          return line;
-        }
+      T found = answer.call();
+      if (found != null && !Boolean.FALSE.equals(found)) {
+        return found;
       }
       Thread.sleep(50);
     } while (System.currentTimeMillis() < end);
-    return fail("no line with " + String.join(", ", texts) + " in " + logName + ": " + lines(logName));
+    return fail(failure.call());
   }
 
   private static JsonNode record(String line) {
