@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garletia.analytics.collector.pipeline.Fact;
 import com.garletia.analytics.limiter.data.StringNamePath;
 
 import java.util.ArrayList;
@@ -21,51 +22,22 @@ import org.junit.jupiter.api.Test;
 /** Job L1: build a processor, append events, retrieve results per retaining group, window after window. */
 class EventLimiterTest {
 
-  /** An event with dimensions "api" and "path" and the long metric "bytes". */
-  static class Hit implements UserEvent {
-    final Map<String, Object> dims = new HashMap<>();
-    final long bytes;
-
-    Hit(String api, String path, long bytes) {
-      dims.put("api", api);
-      dims.put("path", path);
-      this.bytes = bytes;
-    }
-
-    @Override
-    public Object getDimensionValue(NamePath name) {
-      return dims.get(name.toString());
-    }
-
-    @Override
-    public Object[] getDimensionValues(NamePath[] paths) {
-      Object[] values = new Object[paths.length];
-      for (int i = 0; i < paths.length; i++) {
-        values[i] = getDimensionValue(paths[i]);
-      }
-      return values;
-    }
-
-    @Override
-    public long[] getLongMetrics(NamePath[] paths) {
-      long[] values = new long[paths.length];
-      Arrays.fill(values, bytes);
-      return values;
-    }
-
-    @Override
-    public double[] getDoubleMetrics(NamePath[] paths) {
-      return new double[paths.length];
-    }
+  /** A fact, as the collector feeds the limiter, with dimensions "api", "path" and the long metric "bytes". */
+  private static Fact hit(String api, String path, long bytes) {
+    Fact hit = new Fact();
+    hit.setDimension("api", api);
+    hit.setDimension("path", path);
+    hit.setLongMetric("bytes", bytes);
+    return hit;
   }
 
   /** "api" events: path /a 10 times, /b 6 times, /c /d /e /f once; bytes = 1, 2, 3, ... */
-  private static List<Hit> hits(String api) {
-    List<Hit> hits = new ArrayList<>();
+  private static List<Fact> hits(String api) {
+    List<Fact> hits = new ArrayList<>();
     String[] paths = {"/a", "/a", "/a", "/a", "/a", "/a", "/a", "/a", "/a", "/a",
         "/b", "/b", "/b", "/b", "/b", "/b", "/c", "/d", "/e", "/f"};
     for (int i = 0; i < paths.length; i++) {
-      hits.add(new Hit(api, paths[i], i + 1));
+      hits.add(hit(api, paths[i], i + 1));
     }
     return hits;
   }
@@ -100,8 +72,8 @@ class EventLimiterTest {
   @Test
   void topNKeepsTopGroupsPerRetainingValueAndFoldsTheRestIntoOther() {
     EventProcessor processor = builder(StrategyType.TOP_N_ONLY).build();
-    List<Hit> events = hits("shop");
-    events.add(new Hit("billing", "/x", 7));
+    List<Fact> events = hits("shop");
+    events.add(hit("billing", "/x", 7));
     processor.append(events);
 
     EventProcessorResult result = processor.retrieveProcessorResult();
@@ -148,7 +120,7 @@ class EventLimiterTest {
   @Test
   void randomSamplingAndNoneReturnRawEvents() {
     EventProcessor sampling = builder(StrategyType.RANDOM_SAMPLING).setContainerSize(5).build();
-    List<Hit> events = hits("shop");
+    List<Fact> events = hits("shop");
     sampling.append(events);
     EventLimiterResult sampled = sampling.retrieveProcessorResult().getLimiterResults().get(0);
     assertFalse(sampled.isAggregated());
@@ -173,8 +145,8 @@ class EventLimiterTest {
     EventProcessor topN = builder(StrategyType.TOP_N_ONLY).build();
     topN.append(hits("shop"));
     topN.retrieveProcessorResult();
-    topN.append(Arrays.asList(new Hit("shop", "/a", 1), new Hit("shop", "/a", 1), new Hit("shop", "/b", 1),
-        new Hit("shop", "/c", 1)));
+    topN.append(Arrays.asList(hit("shop", "/a", 1), hit("shop", "/a", 1), hit("shop", "/b", 1),
+        hit("shop", "/c", 1)));
     Map<Object, Integer> second = counts(topN.retrieveProcessorResult().getLimiterResults().get(0));
     assertEquals(2, (int) second.get("/a"));
     assertEquals(1, (int) second.get(EventAggregate.OTHER)); // not 4 + 1 carried from the first window
@@ -182,7 +154,7 @@ class EventLimiterTest {
     EventProcessor sampling = builder(StrategyType.RANDOM_SAMPLING).setContainerSize(5).build();
     sampling.append(hits("shop"));
     sampling.retrieveProcessorResult();
-    Hit next = new Hit("shop", "/z", 1);
+    Fact next = hit("shop", "/z", 1);
     sampling.append(Arrays.asList(next));
     assertArrayEquals(new Object[] {next},
         sampling.retrieveProcessorResult().getLimiterResults().get(0).getEventsNotAggregated());
