@@ -1,5 +1,7 @@
 package com.garletia.analytics.collector.policy;
 
+import com.garletia.analytics.collector.config.Configuration;
+
 import java.util.Collections;
 
 import org.mule.runtime.deployment.model.api.application.ApplicationPolicyManager;
@@ -7,12 +9,11 @@ import org.mule.runtime.deployment.model.api.application.ApplicationPolicyManage
 public class PolicyUtils {
 
   public static final String HEADER_INJECTION_POLICY = "http-header-injection";
-  public static final String WORKER_HEADER = "x-anypnt-app-worker";
 
   private PolicyUtils() {}
 
   /** Registers the policy adding header {@code x-anypnt-app-worker: <workerHash>} to the app's HTTP requests. */
   public static void registerHeaderInjectionPolicy(ApplicationPolicyManager policyManager, String workerHash) {
-    policyManager.addPolicy(HEADER_INJECTION_POLICY, Collections.singletonMap(WORKER_HEADER, workerHash));
+    policyManager.addPolicy(HEADER_INJECTION_POLICY, Collections.singletonMap(Configuration.HTTP_APP_WORKER_HEADER, workerHash));
   }
 }
