@@ -87,11 +87,15 @@ public class AgentConfigurator {
     ConsoleLogger.info("Authentication proxy client initialized successfully");
 
     ConsoleLogger.info("Pushing configuration to ARM...");
-    Response response = pushConfigurationToArm(muleAgent, authenticationProxyClient);
-    boolean isSuccessful = isPushConfigurationSuccessful(response);
-    ConsoleLogger.info("Configuration push " + (isSuccessful ? "completed successfully" : "failed"));
+    boolean isSuccessful;
+    try {
+      Response response = pushConfigurationToArm(muleAgent, authenticationProxyClient);
+      isSuccessful = isPushConfigurationSuccessful(response);
+      ConsoleLogger.info("Configuration push " + (isSuccessful ? "completed successfully" : "failed"));
+    } finally {
+      authenticationProxyClient.close();
+    }
     
-    authenticationProxyClient.close();
     ConsoleLogger.info("Authentication proxy client closed");
     return isSuccessful;
   }

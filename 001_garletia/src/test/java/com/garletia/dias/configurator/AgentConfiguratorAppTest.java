@@ -138,6 +138,18 @@ class AgentConfiguratorAppTest {
     assertFalse(result.output.contains("Provisioning stand-in"), result.output);
   }
 
+  /** The HTTP client is closed also when the request fails, so the program ends by itself. */
+  @Test
+  void endsAfterAFailedRegistrationRequest() throws Exception {
+    Path closed = muleHome("closed", config("    onPrem: true\n").replace(":" + server.getPort(), ":1"));
+    Files.copy(home.resolve("conf/mule-agent.jks"), closed.resolve("conf/mule-agent.jks"));
+    ChildJvm result = ChildJvm.run(AgentConfiguratorApp.class,
+        Collections.singletonList("-Dfilebeat.service.data.path=" + dir.resolve("no-filebeat")), closed.toString());
+    assertEquals(0, result.exitCode, result.output);
+    assertTrue(result.output.contains("Unexpected error while configuring the agent."), result.output);
+    assertTrue(result.output.contains("ConnectException"), result.output);
+  }
+
   /** mule-agent.yml for the agent key made by {@link #keyPair}; {@code more} is added to the end. */
   private static String config(String more) {
     return "globalConfiguration:\n"
