@@ -22,8 +22,9 @@ import org.mule.runtime.module.artifact.api.classloader.RegionClassLoader;
 
 /**
  * A deployed Mule 4 application as the runtime has it: a registry holding the notification listener registry,
- * the context "_muleContext" with the application's statistics and, when the HTTP service provides them, the two
- * fixed-header maps of the HTTP requester; a policy manager; a region class loader.
+ * the application's statistics (found by type too), the context "_muleContext" with the same statistics and, when
+ * the HTTP service provides them, the two fixed-header maps of the HTTP requester; a policy manager; a region class
+ * loader.
  */
 public final class MuleApplications {
 
@@ -36,7 +37,9 @@ public final class MuleApplications {
   public static Application create(String name, boolean headerMaps) {
     Registry registry = new Registry();
     registry.registerObject("_muleNotificationListenerRegistry", new NotificationListenerRegistry());
-    registry.registerObject("_muleContext", new MuleContext(new AllStatistics()));
+    AllStatistics statistics = new AllStatistics();
+    registry.registerObject("_muleStatistics", statistics);
+    registry.registerObject("_muleContext", new MuleContext(statistics));
     if (headerMaps) {
       registry.registerObject(HEADERS_REGISTRY, new HashMap<String, List<String>>());
       registry.registerObject(HEADERS_PER_APP_REGISTRY, new HashMap<String, Map<String, List<String>>>());

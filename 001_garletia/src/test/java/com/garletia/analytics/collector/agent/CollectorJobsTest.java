@@ -34,6 +34,7 @@ import org.mule.runtime.api.metadata.TypedValue;
 import org.mule.runtime.api.notification.ExtensionNotification;
 import org.mule.runtime.api.notification.MessageProcessorNotification;
 import org.mule.runtime.core.api.config.MuleManifest;
+import org.mule.runtime.core.api.management.stats.FlowConstructStatistics;
 import org.mule.runtime.module.extension.internal.runtime.ExtensionComponent;
 
 /**
@@ -50,6 +51,7 @@ class CollectorJobsTest {
   static void start() throws Exception {
     collector = new RunningCollector(Collections.<String, String>emptyMap(), RunningCollector.runtimeConfig());
     collector.app.getRegistry().registerObject("orders-api", new Autodiscovery(new ApiKey(4242)));
+    MuleApplications.statistics(collector.app).add(new FlowConstructStatistics("get:\\orders\\(id):orders-api-config"));
     Properties properties = new Properties();
     properties.setProperty("anypoint.platform.visualizer.layer", "experience");
     collector.host.getInstance(AgentApplicationPropertiesService.class).setPropertiesForApplication(APP, properties);
@@ -75,6 +77,9 @@ class CollectorJobsTest {
     JsonNode failed = collector.awaitEvent(V2, "app_inbound_metric",
         e -> "FAILED".equals(e.path("response_type").asText()));
     assertEquals("10.0.0.2", failed.path("remote_host").asText());
+
+    collector.request("in-3", "/api/orders/abc", "/10.0.0.3:5003", 0, 805);
+    collector.awaitEvent(V2, "app_inbound_metric", e -> "/api/orders/X".equals(e.path("endpoint").asText()));
   }
 
   @Test
