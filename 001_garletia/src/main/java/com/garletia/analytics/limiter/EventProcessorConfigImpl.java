@@ -144,7 +144,9 @@ public class EventProcessorConfigImpl implements EventProcessorConfig {
     }
 
     public void toConfiguration(Properties config) {
-        config.setProperty(LIMITER_STRATEGY_NAME, strategy.getName());
+        if (strategy != null) {
+            config.setProperty(LIMITER_STRATEGY_NAME, strategy.getName());
+        }
         config.setProperty(LIMITER_OUTPUT_MAXIMUM, Integer.toString(maxOutput));
         config.setProperty(LIMITER_STRATEGY_CONTAINER_SIZE, Integer.toString(containerSize));
 

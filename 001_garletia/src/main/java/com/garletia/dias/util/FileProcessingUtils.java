@@ -26,10 +26,12 @@ public class FileProcessingUtils {
      * @return true if changes were made, false otherwise
      */
     public static boolean processContent(String originalContent, StringBuilder updatedContent) {
-        String[] lines = originalContent.split(System.lineSeparator());
+        // each line keeps its own ending (LF, CRLF, or none at the end of the file), written back as it was
+        String[] lines = originalContent.split("(?<=\n)");
         boolean hasPathChanges = false;
 
-        for (String line : lines) {
+        for (String lineWithEnding : lines) {
+            String line = lineWithEnding.replaceFirst("\r?\n$", "");
             String updatedLine = line;
 
             // Skip lines with regex or pattern
@@ -103,7 +105,7 @@ public class FileProcessingUtils {
                 }
             }
 
-            updatedContent.append(updatedLine).append(System.lineSeparator());
+            updatedContent.append(updatedLine).append(lineWithEnding.substring(line.length()));
         }
 
         return hasPathChanges;

@@ -117,6 +117,24 @@ class EventLimiterTest {
         other.getMetricAggregates()[0].getAsLong());
   }
 
+  /** Single bounds 0.1 and 0.5: /a (60%) is kept at once; when /c takes the top past 80%, /b (20%) is kept, /c (10%) not. */
+  @Test
+  void adaptiveJudgesEachPendingValueByItsOwnShare() {
+    DefaultEventProcessorBuilder builder = builder(StrategyType.ADAPTIVE_TOP_N).setMaxOutput(1);
+    builder.getAdaptiveConfigBuilder().setSingleEventLowerBound(0.1).setSingleEventUpperBound(0.5);
+    EventProcessor processor = builder.build();
+    List<Fact> events = new ArrayList<>();
+    for (String path : "/a /a /a /a /a /a /a /a /a /a /a /a /b /b /b /b /c /c /d /e".split(" ")) {
+      events.add(hit("shop", path, 1));
+    }
+    processor.append(events);
+
+    Map<Object, Integer> counts = counts(processor.retrieveProcessorResult().getLimiterResults().get(0));
+    assertEquals(12, (int) counts.get("/a"));
+    assertEquals(4, (int) counts.get("/b"));
+    assertEquals(4, (int) counts.get(EventAggregate.OTHER));
+  }
+
   @Test
   void randomSamplingAndNoneReturnRawEvents() {
     EventProcessor sampling = builder(StrategyType.RANDOM_SAMPLING).setContainerSize(5).build();
@@ -138,6 +156,7 @@ class EventLimiterTest {
     assertArrayEquals(events.toArray(), kept.getEventsNotAggregated());
     assertSame(events.get(0), kept.getSampleEvent());
     assertEquals(20, all.getOutputEventCount());
+    assertEquals(20, none.getOutputEventCount());
   }
 
   @Test
@@ -182,6 +201,7 @@ class EventLimiterTest {
     assertEquals(2, config.getPerDimAdaptiveConfig().get(new StringNamePath("path")).getPerDimMaximumN());
     assertEquals("host,path", config.toProperties().getProperty("limiter.input.collapsible-dimensions"));
     assertEquals("path", config.toProperties().getProperty("limiter.strategy.adaptive.0.dimension"));
+    assertEquals("100", new EventProcessorConfigImpl().toProperties().getProperty("limiter.output.size")); // no strategy yet
 
     assertThrows(IllegalArgumentException.class,
         () -> new DefaultEventProcessorBuilder().setProperties("limiter.strategy.name=top-3\n"));

@@ -14,6 +14,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -94,6 +95,7 @@ class AgentConfiguratorAppTest {
       assertEquals("CN=agent-1", certificate.getSubjectX500Principal().getName());
     }
     assertTrue(read(certs.resolve("mule-agent.key")).startsWith("-----BEGIN PRIVATE KEY-----\n"));
+    assertEquals(PosixFilePermissions.fromString("rw-------"), Files.getPosixFilePermissions(certs.resolve("mule-agent.key")));
     assertTrue(read(certs.resolve("mule-agent-chain.crt")).startsWith("-----BEGIN CERTIFICATE-----\n"));
   }
 

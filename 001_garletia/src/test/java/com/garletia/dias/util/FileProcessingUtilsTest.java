@@ -37,6 +37,18 @@ class FileProcessingUtilsTest {
     assertEquals("dir: /opt/mule" + NL, read(clean));
   }
 
+  /** A file with LF line endings where the line separator is CRLF: each line is still its own, the endings stay. */
+  @Test
+  void keepsTheLineEndingsOfTheFile() throws Exception {
+    Path yml = dir.resolve("lf.yml");
+    Files.write(yml, "pattern: '\\d+'\ndata: C:\\mule\\data".getBytes(StandardCharsets.UTF_8));
+
+    ChildJvm result = ChildJvm.run(FileProcessingUtils.class, Collections.singletonList("-Dline.separator=\r\n"),
+        dir.toString());
+    assertEquals(0, result.exitCode, result.output);
+    assertEquals("pattern: '\\d+'\ndata: C:/mule/data", read(yml));
+  }
+
   /** These checks end the program (System.exit(1)), so they run in their own JVM. */
   @Test
   void needsAFolder() throws Exception {

@@ -140,6 +140,8 @@ public class CustomMetricHandler {
         fact.setDoubleMetric(name, ((Float) value).doubleValue());
       } else if (value instanceof Double) {
         fact.setDoubleMetric(name, (Double) value);
+      } else if (value instanceof Number) {
+        fact.setDoubleMetric(name, ((Number) value).doubleValue());
       } else {
         return false;
       }

@@ -42,7 +42,11 @@ public class YamlApplicationPropertiesService {
     // read yml files from conf directory
     try (DirectoryStream<Path> stream = Files.newDirectoryStream(confPath, "*.yml")) {
       for (Path path : stream) {
-        properties.putAll(readAppProperties(appName, path));
+        try {
+          properties.putAll(readAppProperties(appName, path));
+        } catch (IOException e) {
+          LOGGER.info("Failed to read yml file {}. Skipped.", path, e);
+        }
       }
     } catch (IOException e) {
       LOGGER.info("Failed to read yml files from directory. Skipped.");
@@ -69,7 +73,7 @@ public class YamlApplicationPropertiesService {
 
         Map<String, Object> propsMap = Maps.emptyIfNull((Map<String, Object>) appPropMap.get(PROPERTIES));
         for (Map.Entry<String, Object> entry : propsMap.entrySet()) {
-          results.put(entry.getKey(), (String) entry.getValue());
+          results.put(entry.getKey(), String.valueOf(entry.getValue()));
         }
       }
     }

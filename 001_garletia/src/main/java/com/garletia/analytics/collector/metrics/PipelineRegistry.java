@@ -153,6 +153,7 @@ public class PipelineRegistry {
                 if (commonPipelineInfo != null) {
                     pipeline = EventPipeline.startWith(new AsyncProcessor(executorSupplier.get()))
                             .endWith(commonPipelineInfo.getPipeline());
+                    pipeline.start();
                     inboundAuxPipelineMap.put(appId, pipeline);
                 }
             }
@@ -315,6 +316,11 @@ public class PipelineRegistry {
     public EventPipeline<Fact> getCustomMetricPipeline(String appId, String metricName, FactMeta metricMeta) {
         synchronized (pipelinesLock) {
             if (configuration.shouldResetCustomMetricsPipeline()) {
+                for (Map<String, EventPipeline<Fact>> appPipelines : customPipelineMap.values()) {
+                    for (EventPipeline<Fact> p : appPipelines.values()) {
+                        p.stop();
+                    }
+                }
                 customPipelineMap.clear(); // delete all
             }
             Map<String, EventPipeline<Fact>> appMap = customPipelineMap.get(appId);

@@ -41,7 +41,7 @@ public class GroupByKeyReducer<I, O> extends Step<I, O> implements EventCorrelat
         Collection<Event<O>> newEvents = processor.process(events);
         if (newEvents == null) {
             if (event.getGroupingKey() != null) {
-                if (groupingCache.size() >= maxSize) {
+                if (groupingCache.size() >= maxSize && !groupingCache.containsKey(groupingKey)) {
                     // evict oldest item
                     Object firstEntry = groupingCache.keySet().iterator().next();
                     groupingCache.remove(firstEntry);
@@ -51,9 +51,9 @@ public class GroupByKeyReducer<I, O> extends Step<I, O> implements EventCorrelat
         } else {
             if (groupingKey != null) {
                 groupingCache.remove(groupingKey);
-                for (Event<O> newEvent : newEvents) {
-                    nextProcess(newEvent);
-                }
+            }
+            for (Event<O> newEvent : newEvents) {
+                nextProcess(newEvent);
             }
         }
     }

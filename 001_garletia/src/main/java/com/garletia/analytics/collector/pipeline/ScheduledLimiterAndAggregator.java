@@ -106,11 +106,11 @@ public class ScheduledLimiterAndAggregator extends ScheduledReducer<Fact, Fact> 
 
       if (containerSize >= 0) {
         builder.setContainerSize(containerSize);
+      } else {
+        builder.setContainerSize(maxOutput * 2);
       }
       if (samplingSize >= 0) {
         builder.setSamplingSize(samplingSize);
-      } else {
-        builder.setContainerSize(maxOutput * 2);
       }
       for (NamePath np : retainingDimensions) {
         builder.addRetainingDimension(np);

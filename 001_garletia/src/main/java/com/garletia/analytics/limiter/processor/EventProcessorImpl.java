@@ -72,6 +72,7 @@ public class EventProcessorImpl implements EventProcessor {
       results.add(limiter.retrieveLimiterResult());
     }
     EventProcessorResultImpl procResult = new EventProcessorResultImpl(inputEventCount, results);
+    outputEventCount += procResult.getOutputEventCount();
     return procResult;
   }
 

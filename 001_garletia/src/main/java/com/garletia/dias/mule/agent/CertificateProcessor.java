@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.GeneralSecurityException;
 import java.security.cert.Certificate;
 import java.util.Base64;
@@ -33,7 +34,13 @@ public class CertificateProcessor {
       chainPem.append(pem("CERTIFICATE", certificate.getEncoded()));
     }
     write(certsPath.resolve(CERTIFICATE_PEM), pem("CERTIFICATE", chain[0].getEncoded()));
-    write(certsPath.resolve(PRIVATE_KEY_PEM), pem("PRIVATE KEY", details.getPrivateKey().getEncoded()));
+    Path keyFile = certsPath.resolve(PRIVATE_KEY_PEM);
+    if (keyFile.getFileSystem().supportedFileAttributeViews().contains("posix")) {
+      // the unencrypted key is readable by its owner only, from the moment it is created
+      Files.deleteIfExists(keyFile);
+      Files.createFile(keyFile, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+    }
+    write(keyFile, pem("PRIVATE KEY", details.getPrivateKey().getEncoded()));
     write(certsPath.resolve(CHAIN_PEM), chainPem.toString());
     ConsoleLogger.info("Agent certificates written to " + certsPath);
   }

@@ -18,6 +18,9 @@ import com.garletia.mule.runtime.gw.api.key.ApiKey;
 import com.garletia.mule.runtime.gw.autodiscovery.api.Autodiscovery;
 import com.garletia.stubs.mule4.MuleApplications;
 
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -55,6 +58,13 @@ class CollectorJobsTest {
     Properties properties = new Properties();
     properties.setProperty("anypoint.platform.visualizer.layer", "experience");
     collector.host.getInstance(AgentApplicationPropertiesService.class).setPropertiesForApplication(APP, properties);
+    Files.createDirectories(collector.muleHome.resolve("conf"));
+    Files.write(collector.muleHome.resolve("conf/app-properties.yml"), ("services:\n"
+        + "  mule.agent.application.properties.service:\n"
+        + "    applicationPropertiesConfigurations:\n"
+        + "    - applicationName: " + APP + "\n"
+        + "      properties:\n"
+        + "        anypoint.platform.visualizer.tier: 2\n").getBytes(StandardCharsets.UTF_8));
     collector.host.start();
   }
 
@@ -131,6 +141,9 @@ class CollectorJobsTest {
     String line = collector.awaitLine("_metric.log", "custom_metric,", "metric_name=orders_placed");
     assertTrue(line.contains("region=emea") && line.contains("app_id=" + APP), line);
     assertTrue(line.contains("amount.sum=42.0"), line);
+
+    collector.customMetric(metric("orders_placed", new BigDecimal("2.5"))); // any number is a fact
+    collector.awaitLine("_metric.log", "custom_metric,", "metric_name=orders_placed", "amount.sum=2.5");
   }
 
   @Test
@@ -158,6 +171,7 @@ class CollectorJobsTest {
     assertEquals("4242", stats.path("api_ids").asText());
     assertEquals(MuleManifest.getProductVersion(), stats.path("mule_ver").asText());
     assertEquals("experience", stats.path("viz.layer").asText());
+    assertEquals("2", stats.path("viz.tier").asText()); // a number in the application's yml properties
   }
 
   @Test

@@ -126,7 +126,7 @@ public class AdaptiveStrategy
         }
         if(topCount / this.numEvents > adaptiveConfig.getCombinedEventLowerBound()) {
           for(int j = startPos; j <= i; j++) {
-            if ((sortedDimValsToCounts.get(i).getValue() / this.numEvents)
+            if ((sortedDimValsToCounts.get(j).getValue() / this.numEvents)
                 > adaptiveConfig.getSingleEventLowerBound()) {
                 dimValues.add(sortedDimValsToCounts.get(j).getKey());
             }

@@ -99,7 +99,10 @@ public class TopNStrategy extends AbstractAggregationStrategy implements EventLi
     // Get Top N Events
     for (int i = 0; i < topN; i++) {
       if (topNList.size() <= i) {
-        return new AggregatedResult(false, result, retainingDimensions);
+        if (otherEvent != null) {
+          result.add(otherEvent);
+        }
+        return new AggregatedResult(otherEvent != null, result, retainingDimensions);
       }
       result.add(topNList.get(i).getValue());
       numEvents += topNList.get(i).getValue().getEventCount();
