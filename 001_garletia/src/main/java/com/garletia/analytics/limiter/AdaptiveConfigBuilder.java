@@ -87,7 +87,7 @@ public class AdaptiveConfigBuilder {
      * @return
      */
     AdaptiveConfigImpl build(AdaptiveConfigImpl baseConfig) {
-        if (baseConfig == null) return new AdaptiveConfigImpl(adaptiveConfig);
+        if (baseConfig == null) return apply(new AdaptiveConfigImpl(adaptiveConfig));
 
         AdaptiveConfigImpl result = new AdaptiveConfigImpl(baseConfig);
         return apply(result);

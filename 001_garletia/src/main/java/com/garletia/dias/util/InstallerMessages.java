@@ -3,6 +3,7 @@ package com.garletia.dias.util;
 import com.garletia.dias.configurator.AgentConfigurator;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class InstallerMessages {
@@ -12,9 +13,9 @@ public class InstallerMessages {
     private static Properties messages;
 
     public static void loadMessages() {
-        try {
+        try (InputStream in = AgentConfigurator.class.getClassLoader().getResourceAsStream(MESSAGES_PROPERTIES)) {
             messages = new Properties();
-            messages.load(AgentConfigurator.class.getClassLoader().getResourceAsStream(MESSAGES_PROPERTIES));
+            messages.load(in);
         } catch (IOException e) {
             System.exit(1);
         }

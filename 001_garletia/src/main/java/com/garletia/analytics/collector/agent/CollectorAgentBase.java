@@ -175,8 +175,9 @@ public abstract class CollectorAgentBase implements Switcher {
     }
 
     protected void completeDelayedInitialization() {
-        if (delayedInitializer != null) {
-            delayedInitializer.trigger();
+        OneTimeThreadExecutor initializer = delayedInitializer;
+        if (initializer != null) {
+            initializer.trigger();
         }
         awaitInitializationComplete(1, TimeUnit.MINUTES);
     }
@@ -196,6 +197,7 @@ public abstract class CollectorAgentBase implements Switcher {
             meteringLogWriter.close();
             v2LogWriter.close();
             rawApiLogWriter.close();
+            customMetricLogWriter.close();
         }
         configuration.setRunning(false);
     }

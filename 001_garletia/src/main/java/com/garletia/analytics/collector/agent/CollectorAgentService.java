@@ -452,6 +452,10 @@ public class CollectorAgentService extends CollectorAgentBase
     public void onUndeploymentStart(String appName) {
       String appId = configuration.overrideAppId(appName);
       pipelineRegistry.unregister(appId);
+      Application app = deploymentService != null ? deploymentService.findApplication(appName) : null;
+      if (app != null && app.getRegistry() != null) {
+        unregisterListeners(appName, app.getRegistry());
+      }
 
       if (appStatsHandler != null) {
         appStatsHandler.unregisterApp(appName);

@@ -205,7 +205,8 @@ public class JMXMetricHandler extends AbstractMessageHandler implements Internal
 
     private double getFactor(String podCpuLimit) {
         if (podCpuLimit.contains("m")) {
-            return NumberUtils.toDouble(podCpuLimit.substring(0, podCpuLimit.indexOf('m')), -1) / 1000.0d;
+            double millicores = NumberUtils.toDouble(podCpuLimit.substring(0, podCpuLimit.indexOf('m')), -1);
+            return millicores == -1 ? -1 : millicores / 1000.0d;
         }
 
         return NumberUtils.toDouble(podCpuLimit, -1);

@@ -71,6 +71,12 @@ public class AsyncDispatcher<L> {
 			@Override
 			@Nullable
 			public Object invoke(Object proxy, Method method, Object[] args) {
+				if (method.getDeclaringClass() == Object.class) {
+					// equals, hashCode and toString of the proxy itself
+					return "equals".equals(method.getName()) ? proxy == args[0]
+							: "hashCode".equals(method.getName()) ? System.identityHashCode(proxy)
+							: "AsyncDispatcher proxy for " + type.getName();
+				}
 				if (!method.getReturnType().equals(Void.TYPE)) {
 					throw new UnsupportedOperationException("Proxy does not support non-void return types");
 				}

@@ -435,7 +435,7 @@ public class Configuration {
         public Integer get() {
             String systemProp = System.getProperty(PROPERTY_FLAG_ENABLE_PAYLOAD_METRICS_FREQUENCY);
             if (systemProp != null) {
-                return NumberUtils.toInt(systemProp);
+                return NumberUtils.toInt(systemProp, 300000);
             }
 
             Integer frequency = runtimeConfig != null && runtimeConfig.getAbpMetrics() != null ?

@@ -19,9 +19,11 @@ public class CountryLookupImpl implements CountryLookup {
   private final DatabaseReader db;
 
   public CountryLookupImpl(File databaseFile) throws IOException {
-    this.db = new DatabaseReader.Builder(new GZIPInputStream(new FileInputStream(databaseFile)))
-      .withCache(new CHMCache())
-      .build();
+    try (FileInputStream file = new FileInputStream(databaseFile); GZIPInputStream in = new GZIPInputStream(file)) {
+      this.db = new DatabaseReader.Builder(in)
+        .withCache(new CHMCache())
+        .build();
+    }
   }
 
   @Nullable

@@ -23,9 +23,11 @@ public class GeohashLookupImpl implements GeohashLookup {
   private static final int GEOHASH_LENGTH = 6;
 
   public GeohashLookupImpl(File databaseFile) throws IOException {
-    this.db = new DatabaseReader.Builder(new GZIPInputStream(new FileInputStream(databaseFile)))
-        .withCache(new CHMCache())
-        .build();
+    try (FileInputStream file = new FileInputStream(databaseFile); GZIPInputStream in = new GZIPInputStream(file)) {
+      this.db = new DatabaseReader.Builder(in)
+          .withCache(new CHMCache())
+          .build();
+    }
   }
 
   @Override

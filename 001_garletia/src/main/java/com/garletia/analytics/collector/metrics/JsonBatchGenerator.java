@@ -129,7 +129,7 @@ public class JsonBatchGenerator
     public boolean isBatchLimitReached()
     {
         Preconditions.checkNotNull(out, "Output stream is not available");
-        return numEvents >= MAX_BATCH_SIZE || out.size() > MAX_JSON_SIZE;
+        return numEvents >= MAX_BATCH_SIZE || out.size() + jsonGenerator.getOutputBuffered() > MAX_JSON_SIZE;
     }
 
     public boolean isBatchStarted()

@@ -12,7 +12,7 @@ public class AsyncProcessor<T> extends Step<T, T> {
 
     @Override
     protected void process(final Event<T> event) {
-        executor.submit(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 nextProcess(event);

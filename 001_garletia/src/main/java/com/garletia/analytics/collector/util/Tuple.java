@@ -16,7 +16,7 @@ public abstract class Tuple<T, U> implements Serializable {
   /**
    * Object streams and serialization.
    */
-  long serialVersionUID = 201612080900L;
+  private static final long serialVersionUID = 201612080900L;
 
   /**
    * Returns the first element of this tuple.

@@ -21,7 +21,7 @@ public class EventProcessorResultImpl implements EventProcessorResult {
 
   @Override
   public boolean isLimited() {
-    if (limiterResults == null) {
+    if ((limiterResults == null) || limiterResults.isEmpty()) {
       return false;
     }
     for (EventLimiterResult limiter : limiterResults) {
