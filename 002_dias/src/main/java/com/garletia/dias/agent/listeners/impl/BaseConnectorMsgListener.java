@@ -39,7 +39,7 @@ abstract class BaseConnectorMsgListener extends MetricNotification {
             }
             break;
         default:
-            LOGGER.error("notification action not supported {} ",
+            LOGGER.debug("notification action not supported {} ",
                     notification.getActionName());
 
         }

@@ -9,6 +9,7 @@ import com.garletia.dias.common.metric.InvocationMetrics;
 import com.garletia.dias.util.Tuple;
 
 import java.net.URI;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 import org.mule.api.MuleContext;
@@ -72,8 +73,7 @@ class InvocationMeteringTest {
         final FlowConstruct flow = new FlowConstruct("err-flow", context);
         try (LogCapture log = LogCapture.of(MsgProcessorNotificationListener.class)) {
             connector.onNotification(new ConnectorMessageNotification(new MuleMessage(context), ENDPOINT, flow, 802));
-            assertEquals(1, log.messages().size());
-            assertTrue(log.messages().get(0).startsWith("ERROR notification action not supported"));
+            assertEquals(Collections.emptyList(), log.messages()); // a routine action: no error logged
         }
         // a response to a message never received; an exception not raised by a component
         connector.onNotification(new ConnectorMessageNotification(new MuleMessage(context), ENDPOINT, flow, 805));
