@@ -22,8 +22,7 @@ public class Predefined {
     public static int hashCodeAll(Object o, Object... varargs) {
         int result = o == null ? 0 : o instanceof Enum ? ((Enum<?>) o).ordinal() : o.hashCode();
         for (Object element: varargs) {
-            Object other = element;
-            int value = other == null ? 0 : other instanceof Enum ? ((Enum<?>) other).ordinal() : other.hashCode();
+            int value = element == null ? 0 : element instanceof Enum ? ((Enum<?>) element).ordinal() : element.hashCode();
             result = HASH_SALT * result + value;
         }
 

@@ -17,40 +17,40 @@ class MonitoringAppServiceTest {
 
     @Test
     void listenersFollowDeployedAndNewAppsAndStopStart() {
-        final MuleContext deployed = new MuleContext("m1-deployed");
+        final MuleContext deployed = new MuleContext("deployed-app");
         final DeploymentService deploymentService = new DeploymentService();
-        deploymentService.deploy(new Application("m1-deployed", deployed));
+        deploymentService.deploy(new Application("deployed-app", deployed));
         final MonitoringAppService service = new MonitoringAppService();
         service.setDeploymentService(deploymentService);
 
         service.enable(true);
-        final MuleContext added = new MuleContext("m1-added");
-        deploymentService.deploy(new Application("m1-added", added));
+        final MuleContext added = new MuleContext("added-app");
+        deploymentService.deploy(new Application("added-app", added));
         respond(deployed);
         respond(added);
-        assertEquals(1, requests("m1-deployed"));
-        assertEquals(1, requests("m1-added"));
+        assertEquals(1, requests("deployed-app"));
+        assertEquals(1, requests("added-app"));
 
         service.enable(false);
         respond(deployed);
         respond(added);
-        assertEquals(1, requests("m1-deployed"));
-        assertEquals(1, requests("m1-added"));
+        assertEquals(1, requests("deployed-app"));
+        assertEquals(1, requests("added-app"));
 
         // after a stop/start both apps are metered again
         service.enable(true);
         respond(deployed);
         respond(added);
         service.enable(false);
-        assertEquals(2, requests("m1-deployed"));
-        assertEquals(2, requests("m1-added"));
+        assertEquals(2, requests("deployed-app"));
+        assertEquals(2, requests("added-app"));
     }
 
     private static void respond(final MuleContext context) {
-        final FlowConstruct flow = new FlowConstruct("m1-flow", context);
+        final FlowConstruct flow = new FlowConstruct("orders-flow", context);
         final MuleMessage message = new MuleMessage(context);
-        context.fireNotification(new ConnectorMessageNotification(message, "http://localhost:8081/m1", flow, 801));
-        context.fireNotification(new ConnectorMessageNotification(message, "http://localhost:8081/m1", flow, 805));
+        context.fireNotification(new ConnectorMessageNotification(message, "http://localhost:8081/orders", flow, 801));
+        context.fireNotification(new ConnectorMessageNotification(message, "http://localhost:8081/orders", flow, 805));
     }
 
     private static long requests(final String appId) {

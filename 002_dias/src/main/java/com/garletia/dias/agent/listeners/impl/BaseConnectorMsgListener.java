@@ -48,7 +48,7 @@ abstract class BaseConnectorMsgListener extends MetricNotification {
     private void recordStartTime(
             final BaseConnectorMessageNotification notification) {
         notification.getSource().setProperty(
-                "mc_start_time",
+                MC_START_TIME,
                 System.currentTimeMillis(), PropertyScope.INVOCATION);
     }
 

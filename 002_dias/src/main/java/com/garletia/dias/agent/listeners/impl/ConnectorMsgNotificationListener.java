@@ -1,6 +1,7 @@
 package com.garletia.dias.agent.listeners.impl;
 
 import com.google.common.collect.Lists;
+import com.garletia.dias.common.metric.io.TagValues;
 import com.garletia.dias.util.Tuple;
 
 import java.net.URI;
@@ -33,7 +34,7 @@ public class ConnectorMsgNotificationListener
                 Tuple.tuple("endpoint_type",
                         "http"),
                 Tuple.tuple("response_type",
-                        "ok"));
+                        TagValues.OK));
 
         this.processAction(notification, flowName, tags);
 

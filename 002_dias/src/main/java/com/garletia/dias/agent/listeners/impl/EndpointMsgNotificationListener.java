@@ -1,6 +1,7 @@
 package com.garletia.dias.agent.listeners.impl;
 
 import com.google.common.collect.Lists;
+import com.garletia.dias.common.metric.io.TagValues;
 import com.garletia.dias.util.Tuple;
 
 import java.util.List;
@@ -24,7 +25,7 @@ public class EndpointMsgNotificationListener extends BaseConnectorMsgListener
                 Tuple.tuple("app_id", appId),
                 Tuple.tuple("flow_id", flowName),
                 Tuple.tuple("endpoint", endpoint),
-                Tuple.tuple("response_type", "ok"));
+                Tuple.tuple("response_type", TagValues.OK));
 
         processAction(notification, flowName, tags);
 

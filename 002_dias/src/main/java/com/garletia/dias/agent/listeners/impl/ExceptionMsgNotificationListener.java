@@ -3,6 +3,7 @@ package com.garletia.dias.agent.listeners.impl;
 import com.google.common.collect.Lists;
 import com.garletia.dias.common.metric.InvocationMetrics;
 import com.garletia.dias.common.metric.MetricNotification;
+import com.garletia.dias.common.metric.io.TagValues;
 import com.garletia.dias.util.Tuple;
 
 import java.util.List;
@@ -38,7 +39,7 @@ public class ExceptionMsgNotificationListener
                     Tuple.tuple("endpoint_type",
                             "http"),
                     Tuple.tuple("response_type",
-                            "failed"));
+                            TagValues.FAILED));
 
             final InvocationMetrics metric = createMetric(
                     "app_inbound_metric", flowName,

@@ -32,8 +32,8 @@ class InvocationMeteringTest {
 
     @Test
     void responsesCountOkWithMeanTimeAndComponentExceptionsCountFailed() {
-        final MuleContext context = new MuleContext("m2-app");
-        final FlowConstruct flow = new FlowConstruct("m2-flow", context);
+        final MuleContext context = new MuleContext("metered-app");
+        final FlowConstruct flow = new FlowConstruct("metered-flow", context);
         for (final long took : new long[] {100, 300}) {
             final MuleMessage message = new MuleMessage(context);
             connector.onNotification(new ConnectorMessageNotification(message, ENDPOINT, flow, 801));
@@ -46,25 +46,25 @@ class InvocationMeteringTest {
         new ExceptionMsgNotificationListener().onNotification(
                 new ExceptionNotification(new ComponentException("rejected", event)));
 
-        final InvocationMetrics ok = metric("m2-app", "ok");
+        final InvocationMetrics ok = metric("metered-app", "ok");
         assertEquals(2, ok.getHealthCounts().getTotalRequests());
         assertTrue(ok.getExecutionTimeMean() >= 200 && ok.getExecutionTimeMean() < 300, "" + ok.getExecutionTimeMean());
-        assertEquals(1, metric("m2-app", "failed").getHealthCounts().getTotalRequests());
+        assertEquals(1, metric("metered-app", "failed").getHealthCounts().getTotalRequests());
     }
 
     @Test
     void endpointResponsesCountOkPerFlow() {
-        final MuleContext context = new MuleContext("m2-endpoint-app");
-        final FlowConstruct flow = new FlowConstruct("m2-endpoint-flow", context);
+        final MuleContext context = new MuleContext("endpoint-app");
+        final FlowConstruct flow = new FlowConstruct("endpoint-flow", context);
         final ImmutableEndpoint endpoint = new ImmutableEndpoint(new EndpointURI(ENDPOINT));
         final EndpointMsgNotificationListener listener = new EndpointMsgNotificationListener();
         final MuleMessage message = new MuleMessage(context);
         listener.onNotification(new EndpointMessageNotification(message, endpoint, flow, 801));
         listener.onNotification(new EndpointMessageNotification(message, endpoint, flow, 805));
 
-        final InvocationMetrics ok = metric("m2-endpoint-app", "ok");
+        final InvocationMetrics ok = metric("endpoint-app", "ok");
         assertEquals(1, ok.getHealthCounts().getTotalRequests());
-        assertTrue(ok.getTags().contains(Tuple.tuple("flow_id", "m2-endpoint-flow")));
+        assertTrue(ok.getTags().contains(Tuple.tuple("flow_id", "endpoint-flow")));
     }
 
     @Test
