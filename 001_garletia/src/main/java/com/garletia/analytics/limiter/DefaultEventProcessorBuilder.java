@@ -69,7 +69,7 @@ public class DefaultEventProcessorBuilder {
         StringReader reader = new StringReader(props);
 
         try {
-            this.setProperties((Reader) reader);
+            this.setProperties(reader);
         } catch (IOException e) {
             throw new IllegalArgumentException("String given does not contain valid properties.");
         }
@@ -453,7 +453,7 @@ public class DefaultEventProcessorBuilder {
 
         for (NamePath name : perDimAdaptiveBuilder.keySet()) {
 
-            AdaptiveConfigImpl perDimAdaptiveConfig = (AdaptiveConfigImpl) config.getPerDimAdaptiveConfig().get(name);
+            AdaptiveConfigImpl perDimAdaptiveConfig = config.getPerDimAdaptiveConfig().get(name);
             if (perDimAdaptiveConfig == null) perDimAdaptiveConfig = new AdaptiveConfigImpl(config.getAdaptiveConfig());
 
             if (!config.getCollapsibleDimensions().contains(name))

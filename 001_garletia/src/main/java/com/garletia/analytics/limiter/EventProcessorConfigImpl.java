@@ -40,7 +40,7 @@ public class EventProcessorConfigImpl implements EventProcessorConfig {
     private Set<NamePath> longMetricDimensions;
     private Set<NamePath> doubleMetricDimensions;
     private final AdaptiveConfigImpl defaultAdaptiveConfig = new AdaptiveConfigImpl();
-    private final Map<NamePath, AdaptiveConfigImpl> adaptiveConfig = new HashMap<NamePath, AdaptiveConfigImpl>();
+    private final Map<NamePath, AdaptiveConfigImpl> perDimAdaptiveConfig = new HashMap<NamePath, AdaptiveConfigImpl>();
 
     // Sorted array views of the dimension sets, rebuilt whenever a set is replaced
     private transient NamePath[] collapsibleDimensionArray = EMPTY_PATH_ARRAY;
@@ -96,7 +96,7 @@ public class EventProcessorConfigImpl implements EventProcessorConfig {
     }
 
     private void parsePerDimAdaptiveConfig(Properties config) {
-        adaptiveConfig.clear();
+        perDimAdaptiveConfig.clear();
 
         // Loop through collecting per dim info
         Map<Integer, Properties> configByIndex = new HashMap<Integer, Properties>();
@@ -133,7 +133,7 @@ public class EventProcessorConfigImpl implements EventProcessorConfig {
                     PER_DIM_ADAPTIVE_CONFIG_NAME, null));
             AdaptiveConfigImpl dimensionalConfig = new AdaptiveConfigImpl(defaultAdaptiveConfig);
             dimensionalConfig.fromConfiguration(perDimConfig, "");
-            adaptiveConfig.put(namePath, dimensionalConfig);
+            perDimAdaptiveConfig.put(namePath, dimensionalConfig);
         }
     }
 
@@ -158,10 +158,10 @@ public class EventProcessorConfigImpl implements EventProcessorConfig {
         defaultAdaptiveConfig.toConfiguration(config, LIMITER_ADAPTIVE_CONFIG_PREFIX);
 
         // Sort dimensions by name so the indexes are assigned in a stable order
-        StringNamePath[] path = adaptiveConfig.keySet().toArray(new StringNamePath[adaptiveConfig.size()]);
+        StringNamePath[] path = perDimAdaptiveConfig.keySet().toArray(new StringNamePath[perDimAdaptiveConfig.size()]);
         Arrays.sort(path, StringNamePath.CASE_INSENSITIVE_NAME_PATH_COMPARATOR);
         for (int i = 0; i < path.length; ++i) {
-            AdaptiveConfigImpl perDimCfg = adaptiveConfig.get(path[i]);
+            AdaptiveConfigImpl perDimCfg = perDimAdaptiveConfig.get(path[i]);
             config.setProperty(new StringBuilder(LIMITER_ADAPTIVE_CONFIG_PREFIX).append(i).append(PROPERTY_KEY_SEPARATOR).append(
                     PER_DIM_ADAPTIVE_CONFIG_NAME).toString(), new StringNamePath(path[i]).toString());
             if (perDimCfg != null) {
@@ -342,7 +342,7 @@ public class EventProcessorConfigImpl implements EventProcessorConfig {
 
     @Override
     public Map<NamePath, AdaptiveConfigImpl> getPerDimAdaptiveConfig() {
-        return adaptiveConfig;
+        return perDimAdaptiveConfig;
     }
 
     @Override

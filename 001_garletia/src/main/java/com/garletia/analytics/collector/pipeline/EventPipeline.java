@@ -138,7 +138,7 @@ public class EventPipeline<S> implements Stoppable {
      */
     public static <I, O> Builder<I, I, O> startWith(Step<I, O> step)
     {
-        return new Builder(step, step);
+        return new Builder<>(step, step);
     }
 
     /**

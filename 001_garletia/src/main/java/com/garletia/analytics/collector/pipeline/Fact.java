@@ -172,7 +172,7 @@ public class Fact implements UserEvent {
     public long[] getLongMetrics(NamePath[] metricNames) {
         long[] result = new long[metricNames.length];
         for (int i = 0; i < metricNames.length; i++) {
-            result[i] = (Long)ObjectUtils.defaultIfNull(
+            result[i] = ObjectUtils.defaultIfNull(
                     getLongMetric(metricNames[i].toString()), 0L);
         }
         return result;
@@ -182,7 +182,7 @@ public class Fact implements UserEvent {
     public double[] getDoubleMetrics(NamePath[] metricNames) {
         double[] result = new double[metricNames.length];
         for (int i = 0; i < metricNames.length; i++) {
-            result[i] = (Double)ObjectUtils.defaultIfNull(
+            result[i] = ObjectUtils.defaultIfNull(
                     getDoubleMetric(metricNames[i].toString()), 0.0);
         }
         return result;

@@ -190,16 +190,16 @@ public class ScheduledLimiterAndAggregator extends ScheduledReducer<Fact, Fact> 
           String maxMetricName = toMaxMetric(metricBase);
           if (ma.isDoubleMetric()) {
             double[] values = ma.getAsDouble();
-            fact.setDoubleMetric(minMetricName, values[2]);
-            fact.setDoubleMetric(maxMetricName, values[3]);
-            fact.setDoubleMetric(sumMetricName, values[0]);
-            fact.setDoubleMetric(sumOfSquaresMetricName, values[1]);
+            fact.setDoubleMetric(minMetricName, values[MetricAggregate.MIN]);
+            fact.setDoubleMetric(maxMetricName, values[MetricAggregate.MAX]);
+            fact.setDoubleMetric(sumMetricName, values[MetricAggregate.SUM]);
+            fact.setDoubleMetric(sumOfSquaresMetricName, values[MetricAggregate.SUM_SQUARED]);
           } else {
             long[] values = ma.getAsLong();
-            fact.setLongMetric(minMetricName, values[2]);
-            fact.setLongMetric(maxMetricName, values[3]);
-            fact.setLongMetric(sumMetricName, values[0]);
-            fact.setLongMetric(sumOfSquaresMetricName, values[1]);
+            fact.setLongMetric(minMetricName, values[MetricAggregate.MIN]);
+            fact.setLongMetric(maxMetricName, values[MetricAggregate.MAX]);
+            fact.setLongMetric(sumMetricName, values[MetricAggregate.SUM]);
+            fact.setLongMetric(sumOfSquaresMetricName, values[MetricAggregate.SUM_SQUARED]);
           }
         }
       } else {
