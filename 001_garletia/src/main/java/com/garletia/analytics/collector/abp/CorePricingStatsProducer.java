@@ -24,14 +24,14 @@ public class CorePricingStatsProducer implements EventProducer<Fact> {
     private static final Logger LOGGER = LogManager.getLogger(CorePricingStatsProducer.class);
 
     private CorePricingStatsProvider corePricingStatsProvider;
-    private final String appId;
+    private final String assetId;
     private final Configuration configuration;
     @Nullable
     private final String workerId;
 
     public CorePricingStatsProducer(CorePricingStatsProvider corePricingStatsProvider, Configuration configuration) {
         this.corePricingStatsProvider = corePricingStatsProvider;
-        this.appId = configuration.getCorePricingAssetId();
+        this.assetId = configuration.getCorePricingAssetId();
         this.configuration = configuration;
         this.workerId = obfuscateWorkerId(configuration);
     }
@@ -71,7 +71,7 @@ public class CorePricingStatsProducer implements EventProducer<Fact> {
         fact.setDimension("master_org_id", configuration.getMasterOrgId());
         fact.setDimension("org_id", configuration.getOrgId());
         fact.setDimension("env_id", configuration.getEnvId());
-        fact.setDimension("asset_id", appId);
+        fact.setDimension("asset_id", assetId);
         fact.setDimension("worker_id", workerId);
         fact.setLongMetric("usage_count", corePricingStatsProvider.getUsageCount());
         fact.setLongMetric("public_usage_count", corePricingStatsProvider.getPublicUsageCount());

@@ -216,8 +216,8 @@ public abstract class AbstractApiGatewayHttpEventHandler<T> extends AbstractMess
       String received = httpEvent.getReceivedTs();
       String replied = httpEvent.getRepliedTs();
 
-      long receivedTs = toEpocTime(received);
-      long repliedTs = toEpocTime(replied);
+      long receivedTs = toEpochTime(received);
+      long repliedTs = toEpochTime(replied);
       long delta = repliedTs - receivedTs;
 
       fact.setLongMetric("_time", receivedTs);
@@ -235,7 +235,7 @@ public abstract class AbstractApiGatewayHttpEventHandler<T> extends AbstractMess
       }
     }
 
-    private long toEpocTime(String iso8601dateTime) throws ParseException {
+    private long toEpochTime(String iso8601dateTime) throws ParseException {
       try {
         return ISO_8601_TIME_PARSER.parseMillis(iso8601dateTime);
       } catch (Exception e) {

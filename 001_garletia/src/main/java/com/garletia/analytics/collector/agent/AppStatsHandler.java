@@ -24,7 +24,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ScheduledExecutorService;
 
 import javax.annotation.Nullable;
 import javax.inject.Inject;
@@ -61,7 +60,7 @@ public class AppStatsHandler extends AbstractMessageHandler
                 public JsonFactLogger get() {
                     return new JsonFactLogger(Metrics.APP_STATS_METRIC,
                         new EnvironmentProvider(configuration, configuration.overrideAppId(null)),
-                        (ScheduledExecutorService) configuration.getScheduledExecutorService().get(),
+                        configuration.getScheduledExecutorService().get(),
                         configuration.getAggregationTimeInterval(),
                         configuration.getDeploymentType() == DeploymentType.RTF ? output : v2LogWriter,
                         Metrics.BATCHER_SETTINGS_MAP);

@@ -213,7 +213,7 @@ public abstract class CollectorAgentBase implements Switcher {
         }
         Properties vizMuleProps = new Properties();
         for (Map.Entry<String, String> entry : muleProperties.entrySet()) {
-            if (entry.getKey().startsWith("anypoint.platform.visualizer.")) {
+            if (entry.getKey().startsWith(Configuration.VISUALIZER_PROPERTY_NAMESPACE)) {
                 vizMuleProps.setProperty(entry.getKey(), entry.getValue());
             }
         }

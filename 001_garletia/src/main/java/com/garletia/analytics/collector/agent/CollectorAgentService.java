@@ -4,6 +4,7 @@ import com.garletia.agent.handlers.InternalMessageHandler;
 import com.garletia.agent.services.MuleAgentService;
 import com.garletia.agent.services.application.properties.AgentApplicationPropertiesService;
 import com.garletia.analytics.collector.abp.CorePricingStatsProvider;
+import com.garletia.analytics.collector.config.Configuration;
 import com.garletia.analytics.collector.config.DeploymentType;
 import com.garletia.analytics.collector.policy.PolicyUtils;
 import com.garletia.analytics.collector.util.MuleUtils;
@@ -304,7 +305,7 @@ public class CollectorAgentService extends CollectorAgentBase
         Map<String, Map<String, List<String>>> perAppMap = headersPerApp.get();
         Map<String, List<String>> appHeaders = perAppMap
                 .computeIfAbsent(appName, k -> new HashMap<>());
-        appHeaders.put("x-anypnt-app-worker", Collections.singletonList(workerHash));
+        appHeaders.put(Configuration.HTTP_APP_WORKER_HEADER, Collections.singletonList(workerHash));
         LOGGER.info("Fast header injection (per-app registry) enabled for app: {}", appName);
         return;
       }
@@ -315,7 +316,7 @@ public class CollectorAgentService extends CollectorAgentBase
     try {
       Optional<HashMap<String, List<String>>> headers = registry.lookupByName(HEADERS_REGISTRY);
       if (headers.isPresent()) {
-        headers.get().put("x-anypnt-app-worker", Collections.singletonList(workerHash));
+        headers.get().put(Configuration.HTTP_APP_WORKER_HEADER, Collections.singletonList(workerHash));
         LOGGER.info("Fast header injection enabled for app: {}", appName);
         return;
       }

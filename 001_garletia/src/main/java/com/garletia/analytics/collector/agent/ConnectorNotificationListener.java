@@ -1,6 +1,7 @@
 package com.garletia.analytics.collector.agent;
 
 import com.google.common.base.Supplier;
+import com.garletia.analytics.collector.config.Configuration;
 import com.garletia.analytics.collector.metrics.InvocationContext;
 import com.garletia.analytics.collector.metrics.NodeType;
 import com.garletia.analytics.collector.metrics.PipelineRegistry;
@@ -169,8 +170,8 @@ public class ConnectorNotificationListener extends AbstractListener
         MultiMap<String, String> headers =
             invokeViaReflection(httpRequestAttributes, "getHeaders", MultiMap.class);
         if (headers != null) {
-          if (headers.containsKey("x-anypnt-app-worker")) {
-            context.setSourceHash(headers.get("x-anypnt-app-worker"));
+          if (headers.containsKey(Configuration.HTTP_APP_WORKER_HEADER)) {
+            context.setSourceHash(headers.get(Configuration.HTTP_APP_WORKER_HEADER));
           }
           if (headers.containsKey("host")) {
             context.setHostHeader(headers.get("host"));

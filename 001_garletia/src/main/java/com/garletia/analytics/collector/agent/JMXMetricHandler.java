@@ -56,8 +56,8 @@ public class JMXMetricHandler extends AbstractMessageHandler implements Internal
     @Inject
     private RuntimeNumCoresService runtimeNumCoresService;
 
-    private final com.google.common.base.Supplier<JsonFactLogger> jsonFactLoggerSupplier = Suppliers.memoize(
-            new com.google.common.base.Supplier<JsonFactLogger>() {
+    private final Supplier<JsonFactLogger> jsonFactLoggerSupplier = Suppliers.memoize(
+            new Supplier<JsonFactLogger>() {
                 @Override
                 public JsonFactLogger get() {
                     return new JsonFactLogger(

@@ -54,12 +54,12 @@ public class JMXOperatingSystemMetricProvider implements MetricProvider {
       try {
         ObjectName operatingSystem = new ObjectName("java.lang", "type", "OperatingSystem");
         MBeanServer mBeanServer = ManagementFactory.getPlatformMBeanServer();
-        for (Map.Entry<String, String> attributeName : osMetrics.entrySet()) {
+        for (Map.Entry<String, String> osMetric : osMetrics.entrySet()) {
           Object attribute =
-              tryGetAttribute(mBeanServer, operatingSystem, attributeName.getKey());
+              tryGetAttribute(mBeanServer, operatingSystem, osMetric.getKey());
           if (attribute instanceof Number) {
             Tuple<String, String> tuple =
-                Tuple.tuple(attributeName.getValue(), attribute.toString());
+                Tuple.tuple(osMetric.getValue(), attribute.toString());
             metrics.add(MetricRecord.create(MEASURE, tags, Collections.singletonList(tuple)));
           }
         }

@@ -98,8 +98,7 @@ public class AgentConfigurator {
 
 
     public void generateOTelCommonConfigFile() {
-        Path OTelTemplateFile = getOTelTemplateFile();
-        if (isConfigFileGenerationNeeded(OTelTemplateFile)) {
+        if (isConfigFileGenerationNeeded(getOTelTemplateFile())) {
             String msg = "Generate otel-collector config file.";
             try {
                 generateConfigFile(getOTelTemplateFile(), getOTelConfigFile(), generateEnvironmentSubs());

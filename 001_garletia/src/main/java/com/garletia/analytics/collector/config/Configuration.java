@@ -1475,8 +1475,8 @@ public class Configuration {
 
     public String getCorePricingAssetId() {
         // DeploymentId only available for CH and RTF
-        if (getDeploymentType() == DeploymentType.CLOUDHUB && System.getProperty("application.id") != null) {
-            return System.getProperty("application.id");
+        if (getDeploymentType() == DeploymentType.CLOUDHUB && System.getProperty(APP_ID_PROPERTY) != null) {
+            return System.getProperty(APP_ID_PROPERTY);
         } else if (getDeploymentType() == DeploymentType.RTF && System.getenv(RTF_DEPLOYMENT_ID_ENV_VAR) != null) {
             return System.getenv(RTF_DEPLOYMENT_ID_ENV_VAR);
         }

@@ -71,11 +71,11 @@ public class CountryDbDownloader {
 				byte[] hash = new byte[digest.getDigestSize()];
 				digest.doFinal(hash, 0);
 
-				String hVal = new String(Hex.encode(hash));
-				LOGGER.info("Temp file hash value: " + hVal);
+				String hashValue = new String(Hex.encode(hash));
+				LOGGER.info("Temp file hash value: " + hashValue);
 
 				// if md5 ok
-				if (downloadFileChecksum.equals(hVal)) {
+				if (downloadFileChecksum.equals(hashValue)) {
 					LOGGER.info("Checksum matched. Enabling country lookup with database file {}.", zipFilename);
 					deleteExistingCountryDbFiles(configuration.getCountryDbPath());
 					FileUtils.moveFile(zipTmpFile, countryDbPath.resolve(zipFilename).toFile());
