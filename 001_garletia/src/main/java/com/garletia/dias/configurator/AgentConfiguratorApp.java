@@ -55,7 +55,7 @@ public class AgentConfiguratorApp {
                   + ExceptionUtils.restrictStackTrace(e));
         }
       } else {
-        ConsoleLogger.error(InstallerMessages.noMuleHomeProvidedMessage());
+        ConsoleLogger.error(InstallerMessages.invalidMuleHome());
       }
     } else {
       ConsoleLogger.error(InstallerMessages.notProvidedMuleHome());

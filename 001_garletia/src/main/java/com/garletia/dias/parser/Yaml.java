@@ -15,7 +15,7 @@ public class Yaml {
   }
 
   public HashMap<Object, Object> load(final String data) {
-    return (HashMap<Object, Object>) yaml.load(data);
+    return yaml.load(data);
   }
 
   public String dump(final HashMap<Object, Object> data) {

@@ -15,8 +15,8 @@ public class KeyManager {
   private KeyStore keyStore;
   private KeyManagerFactory keyManagerFactory;
 
-  public KeyManager(String instance) throws KeyStoreException, NoSuchAlgorithmException {
-    keyStore = KeyStore.getInstance(instance);
+  public KeyManager(String keyStoreType) throws KeyStoreException, NoSuchAlgorithmException {
+    keyStore = KeyStore.getInstance(keyStoreType);
     keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
   }
 

@@ -16,8 +16,8 @@ public class TrustManager {
   private KeyStore keyStore;
   private TrustManagerFactory trustManagerFactory;
 
-  public TrustManager(String instance) throws KeyStoreException, NoSuchAlgorithmException {
-    keyStore = KeyStore.getInstance(instance);
+  public TrustManager(String keyStoreType) throws KeyStoreException, NoSuchAlgorithmException {
+    keyStore = KeyStore.getInstance(keyStoreType);
     trustManagerFactory = TrustManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
   }
 

@@ -16,7 +16,7 @@ public interface AuthenticationProxyClient extends Closeable {
 
   <T> Response post(final String path);
 
-  <T> Response post(final String path, final ProxyServer build);
+  <T> Response post(final String path, final ProxyServer proxyServer);
 
   <T> Response put(
       final String path,

@@ -37,7 +37,7 @@ public final class DefaultAuthenticationProxyClient implements AuthenticationPro
   private final MuleAgentConfig muleAgentConfig;
 
   private static final String AUTHENTICATION_HTTP_HEADER_NAME = "Authorization";
-  private static final String BEAR_TOKEN_PREFIX = "Bearer ";
+  private static final String BEARER_TOKEN_PREFIX = "Bearer ";
 
   DefaultAuthenticationProxyClient(final URI baseUrl,
       final AsyncHttpClient client,
@@ -110,8 +110,8 @@ public final class DefaultAuthenticationProxyClient implements AuthenticationPro
       ConsoleLogger.info("Posting a request to the authentication server " + path
           + " through proxy " + proxyServer.getHost() + ":" + proxyServer.getPort());
       if (!headers.isEmpty() && headers.containsKey(AUTHENTICATION_HTTP_HEADER_NAME)) {
-        String bearToken = String.join("", headers.get(AUTHENTICATION_HTTP_HEADER_NAME));
-        if (bearToken.startsWith(BEAR_TOKEN_PREFIX) && bearToken.equals(BEAR_TOKEN_PREFIX)) {
+        String bearerToken = String.join("", headers.get(AUTHENTICATION_HTTP_HEADER_NAME));
+        if (bearerToken.startsWith(BEARER_TOKEN_PREFIX) && bearerToken.equals(BEARER_TOKEN_PREFIX)) {
           ConsoleLogger.error("Empty authentication token.");
         }
       }
@@ -142,7 +142,7 @@ public final class DefaultAuthenticationProxyClient implements AuthenticationPro
     String muleServerId = certificates.getServerId();
 
     String jwt = generateJWT(privateKey, certificatesChain, muleServerId);
-    authHeader.put(AUTHENTICATION_HTTP_HEADER_NAME, Collections.singletonList("Bearer " + jwt));
+    authHeader.put(AUTHENTICATION_HTTP_HEADER_NAME, Collections.singletonList(BEARER_TOKEN_PREFIX + jwt));
 
     return authHeader;
   }
@@ -152,14 +152,14 @@ public final class DefaultAuthenticationProxyClient implements AuthenticationPro
 
     try {
       for (Certificate certificate : certificateChain) {
-        X509Certificate X509cert = (X509Certificate) certificate;
-        String encodedCert = Base64.getEncoder().encodeToString(X509cert.getEncoded());
+        X509Certificate x509Certificate = (X509Certificate) certificate;
+        String encodedCert = Base64.getEncoder().encodeToString(x509Certificate.getEncoded());
         x5cList.add(encodedCert);
       }
     } catch (CertificateEncodingException e) {
       ConsoleLogger.error("Failed to B64 encoded the client certificate" + e);
     }
-    String jwt = Jwts.builder()
+    return Jwts.builder()
         .setSubject(muleServerId)
         .setIssuer("mule-agent")
         .setIssuedAt(new Date(System.currentTimeMillis()))
@@ -168,8 +168,6 @@ public final class DefaultAuthenticationProxyClient implements AuthenticationPro
         .claim("x5c", x5cList)
         .signWith(privateKey)
         .compact();
-
-    return jwt;
   }
 
   @Override

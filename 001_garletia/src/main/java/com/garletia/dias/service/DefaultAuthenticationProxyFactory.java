@@ -79,12 +79,12 @@ public class DefaultAuthenticationProxyFactory {
     com.garletia.dias.security.TrustManager tm =
         new com.garletia.dias.security.TrustManager(
             JKS);
-    tm.init(getKeystorePath().toString(), null);
+    tm.init(getTrustStorePath().toString(), null);
 
     return tm.getTrustManagers();
   }
 
-  private Path getKeystorePath() throws IOException {
+  private Path getTrustStorePath() throws IOException {
     Path defaultPath = MuleHomePath.getConfigPath(TRUSTSTORE_JKS);
     if (Files.exists(defaultPath)) {
       return defaultPath;

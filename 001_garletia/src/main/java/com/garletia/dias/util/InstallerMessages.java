@@ -21,7 +21,7 @@ public class InstallerMessages {
         }
     }
 
-    public static String noMuleHomeProvidedMessage() {
+    public static String invalidMuleHome() {
         return formatMessage("mule.home.error");
     }
 

@@ -19,7 +19,7 @@ public class MuleHomePath {
         return Paths.get(getMuleHome(), "plugins", "mule-agent-plugin", "lib", file);
     }
 
-    public static Path getMule4gentPluginPath() {
+    public static Path getMule4AgentPluginPath() {
         return Paths.get(getMuleHome(), "server-plugins", "mule-agent-plugin", "lib");
     }
 

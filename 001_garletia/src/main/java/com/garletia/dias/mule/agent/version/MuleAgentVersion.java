@@ -10,7 +10,7 @@ import java.nio.file.Paths;
 
 public enum MuleAgentVersion {
 
-  MULE_4(MuleHomePath.getMule4gentPluginPath(), MuleHomePath.getMule4gentPluginPath(),
+  MULE_4(MuleHomePath.getMule4AgentPluginPath(), MuleHomePath.getMule4AgentPluginPath(),
       "analytics-metrics-collector-mule4-(\\d+\\.)?(\\d+\\.)?(\\*|\\d+).*?.jar") {
 
     @Override
@@ -69,13 +69,13 @@ public enum MuleAgentVersion {
     return Paths.get(getUnifiedAgentPath().toString(), getAgentAMFile().getName());
   }
 
-  public static MuleAgentVersion detect(final Version versionStr) {
+  public static MuleAgentVersion detect(final Version version) {
     for (MuleAgentVersion muleAgentVersion : values()) {
-      if (muleAgentVersion.supports(versionStr))
+      if (muleAgentVersion.supports(version))
         return muleAgentVersion;
     }
 
     throw new IllegalArgumentException(String.format("No am agent support for Mule version '%s'",
-        versionStr));
+        version));
   }
 }
