@@ -13,7 +13,7 @@ import org.mule.runtime.core.api.management.stats.AllStatistics;
 import org.mule.runtime.core.api.management.stats.PayloadStatistics;
 import org.mule.runtime.deployment.model.api.application.Application;
 
-/** A7: mule_stats and payload_stats read from the application's statistics on a schedule. */
+/** mule_stats and payload_stats read from the application's statistics on a schedule. */
 class AppStatisticsTest {
 
   @Test

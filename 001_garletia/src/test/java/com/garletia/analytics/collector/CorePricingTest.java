@@ -14,7 +14,7 @@ import org.mule.runtime.core.api.context.notification.MuleContextNotification;
 import org.mule.runtime.core.api.management.stats.AllStatistics;
 import org.mule.runtime.deployment.model.api.application.Application;
 
-/** A8: core pricing metering on CloudHub to _metering_metric.log; a stopping Mule context ends the flow counts. */
+/** Core pricing metering on CloudHub to _metering_metric.log; a stopping Mule context ends the flow counts. */
 class CorePricingTest {
 
   @Test

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** A11: the country database comes from runtimeConfig.apiMetrics' URL, checked by MD5; api_country then has countries. */
+/** The country database comes from runtimeConfig.apiMetrics' URL, checked by MD5; api_country then has countries. */
 class CountryDbTest {
 
   private static final String DB_FILE = "Anypoint-Country_20250101.zip";

@@ -16,7 +16,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.mule.runtime.deployment.model.api.application.Application;
 
-/** A9: the worker header x-anypnt-app-worker goes into the app's registry header maps, else into a policy. */
+/** The worker header x-anypnt-app-worker goes into the app's registry header maps, else into a policy. */
 class HeaderInjectionTest {
 
   private static final String HEADER = "x-anypnt-app-worker";

@@ -14,7 +14,7 @@ import java.util.Collections;
 import org.junit.jupiter.api.Test;
 import org.mule.runtime.deployment.model.api.application.Application;
 
-/** A10: OTel common and metric pipeline configs on a hybrid runtime; a log pipeline per app, gone on undeploy. */
+/** OTel common and metric pipeline configs on a hybrid runtime; a log pipeline per app, gone on undeploy. */
 class PipelineConfigTest {
 
   private static String read(Path file) throws Exception {

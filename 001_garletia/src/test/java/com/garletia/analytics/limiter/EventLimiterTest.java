@@ -19,7 +19,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job L1: build a processor, append events, retrieve results per retaining group, window after window. */
+/** Build a processor, append events, retrieve results per retaining group, window after window. */
 class EventLimiterTest {
 
   /** A fact, as the collector feeds the limiter, with dimensions "api", "path" and the long metric "bytes". */

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Runs AgentConfiguratorApp on temporary Mule homes against the provisioning stand-in (jobs C1-C3). */
+/** Runs AgentConfiguratorApp on temporary Mule homes against the provisioning stand-in. */
 class AgentConfiguratorAppTest {
 
   private static final String PASSWORD = "agent-secret";

@@ -13,7 +13,7 @@ import java.util.Collections;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Runs FileProcessingUtils on a folder of YAML files (job C4). */
+/** Runs FileProcessingUtils on a folder of YAML files. */
 class FileProcessingUtilsTest {
 
   private static final String NL = System.lineSeparator();

@@ -24,7 +24,7 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
-/** A12: the collector started, stopped and switched by the agent, applications deployed and undeployed by the runtime. */
+/** The collector started, stopped and switched by the agent, applications deployed and undeployed by the runtime. */
 class CollectorLifecycleTest {
 
   private static final String V2 = "_v2_metric.log";

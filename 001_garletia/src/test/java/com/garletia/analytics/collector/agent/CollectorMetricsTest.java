@@ -41,11 +41,11 @@ import org.mule.runtime.core.api.management.stats.FlowConstructStatistics;
 import org.mule.runtime.module.extension.internal.runtime.ExtensionComponent;
 
 /**
- * Jobs A1-A6 through the collector as ModuleProvider wires it, loaded by the host harness on a hybrid runtime whose
- * application (bound to API 4242, with a visualizer property from the agent) was deployed before the collector
- * started: each test feeds its input and reads the records the collector writes.
+ * Inbound, outbound, API, custom, application and JVM metrics through the collector as ModuleProvider wires it,
+ * loaded by the host harness on a hybrid runtime whose application (bound to API 4242, with a visualizer property
+ * from the agent) was deployed before the collector started: each test feeds its input and reads the records the collector writes.
  */
-class CollectorJobsTest {
+class CollectorMetricsTest {
 
   private static final String V2 = "_v2_metric.log";
   private static RunningCollector collector;

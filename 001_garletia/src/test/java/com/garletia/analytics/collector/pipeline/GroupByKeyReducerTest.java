@@ -9,7 +9,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** The grouping rule under the inbound and outbound combiners (A1, A2): events wait by key until their group is complete. */
+/** The grouping rule under the inbound and outbound combiners: events wait by key until their group is complete. */
 class GroupByKeyReducerTest {
 
   private final List<String> passedOn = new ArrayList<>();
