@@ -173,8 +173,8 @@ public class ConnectorNotificationListener extends AbstractListener
           if (headers.containsKey(Configuration.HTTP_APP_WORKER_HEADER)) {
             context.setSourceHash(headers.get(Configuration.HTTP_APP_WORKER_HEADER));
           }
-          if (headers.containsKey("host")) {
-            context.setHostHeader(headers.get("host"));
+          if (headers.containsKey(HttpUtils.HOST_HEADER)) {
+            context.setHostHeader(headers.get(HttpUtils.HOST_HEADER));
           }
         }
         if (headers != null

@@ -87,13 +87,13 @@ public class MetricRecord {
     final List<Tuple<String, String>> values = new ArrayList<>();
     for(final String metric : fact.getLongMetrics()) {
 
-      final Tuple<String, String> tag = Tuple.tuple(metric, Long.toString(ObjectUtils.defaultIfNull(fact.getLongMetric(metric), 0L)));
-      values.add(tag);
+      final Tuple<String, String> value = Tuple.tuple(metric, Long.toString(ObjectUtils.defaultIfNull(fact.getLongMetric(metric), 0L)));
+      values.add(value);
     }
 
     for(final String metric : fact.getDoubleMetrics()) {
-      final Tuple<String, String> tag = Tuple.tuple(metric, Double.toString(ObjectUtils.defaultIfNull(fact.getDoubleMetric(metric), 0d)));
-      values.add(tag);
+      final Tuple<String, String> value = Tuple.tuple(metric, Double.toString(ObjectUtils.defaultIfNull(fact.getDoubleMetric(metric), 0d)));
+      values.add(value);
     }
 
     return create(metricType, tags, values, event.getTime());

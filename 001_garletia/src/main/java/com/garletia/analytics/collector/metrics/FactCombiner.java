@@ -68,7 +68,7 @@ public class FactCombiner extends GroupByKeyReducer<Fact, Fact> {
       Event<Fact> apiGatewayOutcome = null;
       for (Event<Fact> event : events) {
         Fact fact = event.getValue();
-        InvocationContext.Action action = (InvocationContext.Action) fact.getAttribute(Fact.Attribute.ACTION);
+        InvocationContext.Action action = fact.getAttribute(Fact.Attribute.ACTION);
         if ((action == InvocationContext.Action.PRE_INVOKE) && preInvoke == null) {
           preInvoke = event;
         } else if (action == InvocationContext.Action.POST_INVOKE_SUCCESS
@@ -80,7 +80,7 @@ public class FactCombiner extends GroupByKeyReducer<Fact, Fact> {
         }
       }
       if (preInvoke != null && postInvoke != null) {
-        Boolean apiGatewayInvolved = (Boolean) postInvoke.getValue().getAttribute(Fact.Attribute.API_GATEWAY_INVOLVED);
+        Boolean apiGatewayInvolved = postInvoke.getValue().getAttribute(Fact.Attribute.API_GATEWAY_INVOLVED);
         // When the gateway is involved, wait for its outcome before completing
         if (apiGatewayInvolved == null || !apiGatewayInvolved || apiGatewayOutcome != null) {
           if (apiGatewayOutcome != null && InvocationContext.Action.BLOCKED_API_GATEWAY_EVENT == apiGatewayOutcome

@@ -81,7 +81,7 @@ public class HeuristicEndpointNormalizer implements EventMapper<Fact, Fact> {
       if (normalizedPathIfEndpointPathPresent != null) {
         path = normalizedPathIfEndpointPathPresent;
       } else {
-        String base = (String) fact.getAttribute(Fact.Attribute.BASE_PATH);
+        String base = fact.getAttribute(Fact.Attribute.BASE_PATH);
         if (Strings.isNullOrEmpty(base) || base.equals("/") || !path.startsWith(base)) {
           path = normalize(path, 1);
         } else {

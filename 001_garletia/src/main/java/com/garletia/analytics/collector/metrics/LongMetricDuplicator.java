@@ -25,10 +25,10 @@ public class LongMetricDuplicator implements EventMapper<Fact, Fact>
     public Collection<Event<Fact>> process(Event<Fact> event)
     {
         Fact f = event.getValue();
-        Long source_metric = f.getLongMetric(inputMetric);
-        if(source_metric != null)
+        Long sourceMetric = f.getLongMetric(inputMetric);
+        if(sourceMetric != null)
         {
-            f.setLongMetric(outputMetric, source_metric);
+            f.setLongMetric(outputMetric, sourceMetric);
         }
         return Collections.singleton(event);
     }

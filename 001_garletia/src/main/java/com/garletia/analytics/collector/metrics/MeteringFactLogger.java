@@ -34,74 +34,74 @@ public class MeteringFactLogger implements EventConsumer<Fact>
     public void consume(Event<Fact> event)
     {
         // Lookup a metric using delivered event
-        final Fact backflipFact = event.getValue();
+        final Fact fact = event.getValue();
 
         // Extracting well-defined fields from the fact.
         // These fields will be used to populate the corresponding fields
         // in metering schema
         // ****************************************************************
         // Timestamp of the record event
-        final Long timestampLong = backflipFact.getLongMetric("timestamp");
+        final Long timestampLong = fact.getLongMetric("timestamp");
         if(!checkValidLong(timestampLong, "timestamp"))
         {
             return;
         }
         // The root org id of the customer this record is from.
-        final String rootOrgIdDimension = backflipFact.getDimension("master_org_id");
+        final String rootOrgIdDimension = fact.getDimension("master_org_id");
         if (!checkValidString(rootOrgIdDimension, "master_org_id"))
         {
             return;
         }
         // Usage count
-        final Long usageCountLong = backflipFact.getLongMetric("usage_count");
+        final Long usageCountLong = fact.getLongMetric("usage_count");
         if(!checkValidLong(usageCountLong, "usage_count"))
         {
             return;
         }
         // Public usage count
-        final Long publicUsageCountLong = backflipFact.getLongMetric("public_usage_count");
+        final Long publicUsageCountLong = fact.getLongMetric("public_usage_count");
         if(!checkValidLong(publicUsageCountLong, "public_usage_count"))
         {
             return;
         }
         // The environment id
-        final String envIdDimension = backflipFact.getDimension("env_id");
+        final String envIdDimension = fact.getDimension("env_id");
         if (!checkValidString(envIdDimension, "env_id"))
         {
             return;
         }
         // Id of the organization
-        final String orgIdDimension = backflipFact.getDimension("org_id");
+        final String orgIdDimension = fact.getDimension("org_id");
         if (!checkValidString(orgIdDimension, "org_id"))
         {
             return;
         }
         // Flow counts, not required on shutdown
-        final Long flowCountLong = backflipFact.getLongMetric("flow_count");
+        final Long flowCountLong = fact.getLongMetric("flow_count");
         if (!configuration.isShutdownRequested() && !checkValidLong(flowCountLong, "flow_count"))
         {
             return;
         }
 
-        final Long flowCountPilotLong = backflipFact.getLongMetric("flow_count_pilot");
+        final Long flowCountPilotLong = fact.getLongMetric("flow_count_pilot");
         if (!configuration.isShutdownRequested() && !checkValidLong(flowCountPilotLong, "flow_count_pilot"))
         {
             return;
         }
         // Id of the entity
-        final String idDimension = backflipFact.getDimension("id");
+        final String idDimension = fact.getDimension("id");
         if (!checkValidString(idDimension, "id"))
         {
             return;
         }
         // The asset id
-        final String assetIdDimension = backflipFact.getDimension("asset_id");
+        final String assetIdDimension = fact.getDimension("asset_id");
         if (!checkValidString(assetIdDimension, "asset_id"))
         {
             return;
         }
         // The worker id
-        final String workerIdDimension = backflipFact.getDimension("worker_id");
+        final String workerIdDimension = fact.getDimension("worker_id");
         if (!checkValidString(workerIdDimension, "worker_id"))
         {
             return;

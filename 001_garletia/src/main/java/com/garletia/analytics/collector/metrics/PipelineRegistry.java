@@ -54,7 +54,7 @@ public class PipelineRegistry {
 
     @Inject private Configuration configuration;
     @Inject private MetricLogWriter logWriter;
-    @Inject private MetricV2LogWriter metriclogWriterV2;
+    @Inject private MetricV2LogWriter metricLogWriterV2;
     @Inject private MeteringLogWriter meteringLogWriter;
     @Inject private RawApiMetricLogWriter rawApiMetricLogWriter;
     @Inject private CustomMetricLogWriter customMetricLogWriter;
@@ -105,7 +105,7 @@ public class PipelineRegistry {
                                                               @Nullable Supplier<List<String>> endpointTemplateSupplier) {
         JsonFactLogger jsonFactLogger = new JsonFactLogger(Metrics.INBOUND_INVOCATION,
                 new EnvironmentProvider(configuration, configuration.overrideAppId(null)), getScheduledExecSupplier().get(), configuration.getAggregationTimeInterval(),
-                configuration.getDeploymentType() == DeploymentType.RTF ? logWriter : metriclogWriterV2,
+                configuration.getDeploymentType() == DeploymentType.RTF ? logWriter : metricLogWriterV2,
                 Metrics.BATCHER_SETTINGS_MAP);
         EventPipelineInfo<InvocationContext> commonPipelineInfo = getCommonInboundPipelineInfo(appId, jsonFactLogger, endpointTemplateSupplier);
         EventPipeline<T> pipeline;
@@ -164,7 +164,7 @@ public class PipelineRegistry {
     public <T> EventPipeline<T> createOutboundPipeline(String appId, EventMapper<T, InvocationContext> notificationMapper) {
         JsonFactLogger jsonFactLogger = new JsonFactLogger(Metrics.OUTBOUND_INVOCATION,
                 new EnvironmentProvider(configuration, configuration.overrideAppId(null)), getScheduledExecSupplier().get(), configuration.getAggregationTimeInterval(),
-                configuration.getDeploymentType() == DeploymentType.RTF ? logWriter : metriclogWriterV2,
+                configuration.getDeploymentType() == DeploymentType.RTF ? logWriter : metricLogWriterV2,
                 Metrics.BATCHER_SETTINGS_MAP);
         EventPipeline<InvocationContext> commonPipeline = getCommonOutboundPipeline(appId, jsonFactLogger);
         EventPipeline<T> pipeline;
@@ -353,7 +353,7 @@ public class PipelineRegistry {
     public <T> EventPipeline<T> createApiMetricsPipeline(EventMapper<T, Fact> initialMapper) {
         EventProducer<Fact> commonTags = new ApiMetricsCommonsProducer(configuration);
         AbstractLogWriter metricWriter = configuration.getDeploymentType() ==
-                DeploymentType.RTF ? logWriter : metriclogWriterV2;
+                DeploymentType.RTF ? logWriter : metricLogWriterV2;
         JsonFactLogger rawMetricLogger = new JsonFactLogger(Metrics.API_RAW_METRIC, commonTags, getScheduledExecSupplier().get(), configuration.getAggregationTimeInterval(),
                 rawApiMetricLogWriter, Metrics.BATCHER_SETTINGS_MAP);
         JsonFactLogger summaryMetricLogger = new JsonFactLogger(Metrics.API_SUMMARY_METRIC, commonTags, getScheduledExecSupplier().get(), configuration.getAggregationTimeInterval(),
@@ -381,7 +381,7 @@ public class PipelineRegistry {
                         configuration.getPayloadMetricCollectionInterval(), true))
                         .continueWith(new EnvironmentProvider(configuration, appId))
                         .endWith(new JsonFactLogger(Metrics.PAYLOAD_STATS_METRIC, new AbpMetricsCommonsProducer(configuration),
-                                getScheduledExecSupplier().get(), configuration.getPayloadMetricCollectionInterval(), metriclogWriterV2,
+                                getScheduledExecSupplier().get(), configuration.getPayloadMetricCollectionInterval(), metricLogWriterV2,
                                 Metrics.BATCHER_SETTINGS_MAP, true));
                 pipeline.start();
                 payloadStatsPipelineMap.put(appId, pipeline);
@@ -433,7 +433,7 @@ public class PipelineRegistry {
                         .continueWith(new EnvironmentProvider(configuration, appId))
                         .endWith(new JsonFactLogger(Metrics.MULE_STATS_METRIC,
                                 new AbpMetricsCommonsProducer(configuration),
-                                getScheduledExecSupplier().get(), configuration.getMuleMetricCollectionInterval(), metriclogWriterV2,
+                                getScheduledExecSupplier().get(), configuration.getMuleMetricCollectionInterval(), metricLogWriterV2,
                                 Metrics.BATCHER_SETTINGS_MAP, true));
                 pipeline.start();
                 muleStatsPipelineMap.put(appId, pipeline);

@@ -23,24 +23,24 @@ public class Predefined {
   }
 
   public static int hashCodeAll(Object first, Object... rest) {
-    int result = getResult(first);
+    int result = hashOf(first);
 
     for (Object element : rest) {
-      int val = getResult(element);
+      int val = hashOf(element);
       result = HASH_SALT * result + val;
     }
 
     return result;
   }
 
-  private static int getResult(Object first) {
+  private static int hashOf(Object value) {
     int result;
-    if (first == null) {
+    if (value == null) {
       result = 0;
-    } else if (first instanceof Enum) {
-      result = ((Enum<?>) first).ordinal();
+    } else if (value instanceof Enum) {
+      result = ((Enum<?>) value).ordinal();
     } else {
-      result = first.hashCode();
+      result = value.hashCode();
     }
     return result;
   }
